@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.CommandListener;
+
+public interface CommandHandler extends CommandListener
+{
+}

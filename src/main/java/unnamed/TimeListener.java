@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TimeListener
+{
+    void onTime(final long time);
+}

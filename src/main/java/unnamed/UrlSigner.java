@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public final class UrlSigner{
+	public static final BigInt paramsA,paramsB;
+	static{
+		// public exponent 65537
+		final byte[] exponent=new byte[65];
+		exponent[exponent.length-3]=1;
+		exponent[exponent.length-1]=1;
+		paramsA=new BigInt(exponent);
+		// RSA modulus (placeholder)
+		final byte[] modulus=new byte[65];
+		paramsB=new BigInt(modulus);
+	}
+	private static String toUrlSafeBase64(byte[] modulo){
+		if((modulo[0]&128)!=0){
+			final byte[] sign=new byte[modulo.length+1];
+			sign[0]=0;
+			System.arraycopy(modulo,0,sign,1,modulo.length);
+			modulo=sign;
+		}
+		final BigInt value=new BigInt(modulo);
+		final BigInt result=value.modPow(paramsA,paramsB);
+		final byte[] modulated=result.toByteArray();
+		final byte[] padded=new byte[modulo.length];
+		final int len=Math.min(64,modulated.length);
+		System.arraycopy(modulated,modulated.length-len,padded,64-len,len);
+		final Base64Encoder encoder;
+		try{
+			encoder=new Base64Encoder();
+			ByteArrayOutputStream out=new ByteArrayOutputStream();
+			encoder.encode(padded,0,padded.length,out);
+			String encoded=new String(out.toByteArray());
+			encoded=encoded.replace('+','_');
+			encoded=encoded.replace('/','-');
+			encoded=encoded.replace('=','A');
+			return encoded;
+		}catch(final IOException ignored){
+			return null;
+		}
+	}
+	private static char hexDigit(final int x){
+		if(x>=0&&x<=9)return(char)('0'+x);
+		else return(char)('a'+(x-10));
+	}
+	private static String toHex(final byte[] array){
+		final StringBuffer hex=new StringBuffer();
+		for(int i=0;i<array.length;i++){
+			hex.append(hexDigit(array[i]>>>4&15));
+			hex.append(hexDigit(array[i]&15));
+		}
+		return hex.toString().toUpperCase();
+	}
+	public static final String buildSignedUrl(final String servlet,final byte logLevel,final long unixTime,final byte[] revision,byte[] info,final byte[] obfuscatedPrefix,final byte symbolModeIndex,final boolean forListedContent){
+		if(info.length==17){
+			final byte[] toRemoveGuard=new byte[16];
+			System.arraycopy(info,1,toRemoveGuard,0,toRemoveGuard.length);
+			info=toRemoveGuard;
+		}
+		final StringBuffer url=new StringBuffer(servlet);
+		int off=0;
+		byte[] data=new byte[64];
+		System.arraycopy(info,0,data,off,info.length);
+		off+=info.length;
+		final byte[] timestamp=new byte[6];
+		timestamp[timestamp.length-1]=(byte)(unixTime>>0&255);
+		timestamp[timestamp.length-2]=(byte)(unixTime>>8&255);
+		timestamp[timestamp.length-3]=(byte)(unixTime>>16&255);
+		timestamp[timestamp.length-4]=(byte)(unixTime>>24&255);
+		timestamp[timestamp.length-5]=(byte)(unixTime>>32&255);
+		timestamp[timestamp.length-6]=(byte)(unixTime>>40&255);
+		System.arraycopy(timestamp,0,data,off,timestamp.length);
+		off+=timestamp.length;
+		byte[] temp;
+		if(obfuscatedPrefix.length!=20){
+			final byte[] trimmed=new byte[20];
+			System.arraycopy(obfuscatedPrefix,0,trimmed,0,obfuscatedPrefix.length<trimmed.length?obfuscatedPrefix.length:trimmed.length);
+			temp=trimmed;
+		}else temp=obfuscatedPrefix;
+		System.arraycopy(temp,0,data,off,temp.length);
+		off+=temp.length;
+		System.arraycopy(revision,0,data,off,revision.length);
+		off+=revision.length;
+		final byte toAppend=(byte)(logLevel<<5&224);
+		data[off]=(byte)(logLevel<<5&224|symbolModeIndex);
+		if(forListedContent){
+			if((data[0]&128)!=0){
+				final byte[] shiftedRight=new byte[data.length+1];
+				shiftedRight[0]=0;
+				System.arraycopy(data,0,shiftedRight,1,data.length);
+				data=shiftedRight;
+			}
+			url.append("?e=");
+			url.append(toUrlSafeBase64(data));
+		}else{
+			url.append("?c=");
+			temp=new byte[16];
+			System.arraycopy(data,0,temp,0,temp.length);
+			url.append(toHex(temp));
+			url.append("&i=");
+			temp=new byte[20];
+			System.arraycopy(data,22,temp,0,temp.length);
+			url.append(toHex(temp));
+			url.append("&d=");
+			url.append(Integer.toString(toAppend));
+			url.append("&s=");
+			url.append(toHex(timestamp));
+			url.append("&p=");
+			url.append(Integer.toString(symbolModeIndex));
+		}
+		url.append("&v=");
+		for(int i=0;i<revision.length;i++){
+			String s=Integer.toHexString(revision[i]);
+			if(s.length()==1)url.append('0');
+			url.append(s);
+		}
+		return url.toString();
+	}
+}
