@@ -235,7 +235,7 @@ public final class BookmarkBrowser
                             related.menuCommands.addElement(Tag.saveCommand);
                         }
 
-                        AppStorage.deleteRecord2("bookmarks", entry.slot);
+                        AppStorage.deleteRecord("bookmarks", entry.slot);
 
                         for (int index = 0; index < entry.menuCommands.size(); ++index) {
                             this.owner.removeCommand((Command) entry.menuCommands.elementAt(index));
@@ -1302,7 +1302,7 @@ public final class BookmarkBrowser
             for (int index = 0; index < 4; ++index) {
                 Tag obsolete;
                 if ((obsolete = findEntry(obsoleteIds[index], (byte) 6)) != null && obsolete.iconId == 0) {
-                    AppStorage.deleteRecord2("bookmarks", obsolete.slot);
+                    AppStorage.deleteRecord("bookmarks", obsolete.slot);
                     bookmarks.removeElement(obsolete);
                 }
             }

@@ -86,10 +86,10 @@ public final class FinderLocator
             return -1;
 
         /* mark the corners in green */
-        scanner.drawPoint(corners[0].x, corners[0].y, 0xFF00);
-        scanner.drawPoint(corners[1].x, corners[1].y, 0xFF00);
-        scanner.drawPoint(corners[2].x, corners[2].y, 0xFF00);
-        scanner.drawPoint(corners[3].x, corners[3].y, 0xFF00);
+        scanner.drawPoint(corners[0].width, corners[0].height, 0xFF00);
+        scanner.drawPoint(corners[1].width, corners[1].height, 0xFF00);
+        scanner.drawPoint(corners[2].width, corners[2].height, 0xFF00);
+        scanner.drawPoint(corners[3].width, corners[3].height, 0xFF00);
 
         return 0;
     }
@@ -151,28 +151,28 @@ public final class FinderLocator
             int point = buf[offset + (i - j) % width];
             int other = buf[offset + (i - k) % width];
 
-            p1.x = (val) % this.width;
-            p1.y = (val) / this.width;
+            p1.width = (val) % this.width;
+            p1.height = (val) / this.width;
 
-            p2.x = (point) % this.width;
-            p2.y = (point) / this.width;
+            p2.width = (point) % this.width;
+            p2.height = (point) / this.width;
 
-            p3.x = (other) % this.width;
-            p3.y = (other) / this.width;
+            p3.width = (other) % this.width;
+            p3.height = (other) / this.width;
 
-            m1.x = (p1.x + p2.x) / 2;
-            m1.y = (p1.y + p2.y) / 2;
+            m1.width = (p1.width + p2.width) / 2;
+            m1.height = (p1.height + p2.height) / 2;
 
-            c.x = (p3.x + m1.x) / 2;
-            c.y = (p3.y + m1.y) / 2;
+            c.width = (p3.width + m1.width) / 2;
+            c.height = (p3.height + m1.height) / 2;
 
-            point = m1.x + m1.y * this.width;
-            val   = c.x + c.y * this.width;
+            point = m1.width + m1.height * this.width;
+            val   = c.width + c.height * this.width;
 
             if (((flags[point-1]|flags[point+1]) & this.mask) != 0 && (flags[val] & this.mask) == 0)
             {
-                int v = (m1.x - p3.x);
-                int w = (m1.y - p3.y);
+                int v = (m1.width - p3.width);
+                int w = (m1.height - p3.height);
 
                 if (v * v + w * w >= limit)
                 {
@@ -217,8 +217,8 @@ public final class FinderLocator
                 cr += buf[i] / this.width;
             }
 
-            center.x = cl / width;
-            center.y = cr / width;
+            center.width = cl / width;
+            center.height = cr / width;
             return 0;
         }
 
@@ -232,19 +232,19 @@ public final class FinderLocator
         Dimension t = new Dimension();
         int i = 0;
 
-        d.x = 20;
-        d.y = 12;
+        d.width = 20;
+        d.height = 12;
 
         if (ImageScanner.computeHomography(vertices, d, matrix) != 0)
             return -1;
 
-        for (d.y = 0; d.y < 13; d.y++)
+        for (d.height = 0; d.height < 13; d.height++)
         {
-            for (d.x = -(d.y % 2); d.x < 21 + d.y % 2; d.x += 2, i++)
+            for (d.width = -(d.height % 2); d.width < 21 + d.height % 2; d.width += 2, i++)
             {
                 if (scanner.mapPoint(d, matrix, t) == 0)
                 {
-                    if ((flags[t.x + this.width * t.y] & 1) != 0)
+                    if ((flags[t.width + this.width * t.height] & 1) != 0)
                         bits[i / 8] |= ( 1 << ( 7 - i % 8 ) );
                 }
                 else return -1;
@@ -260,7 +260,7 @@ public final class FinderLocator
         byte[] bitbuf   = new byte[20];
         byte[] qrbits   = new byte[20];
 
-        byte[] ecc_tab  = QrTables.bitLayouts[0];
+        byte[] ecc_tab  = QrTables.LAYOUTS[0];
         short ecc       = 0;
 
 
@@ -329,7 +329,7 @@ public final class FinderLocator
                             break;
                         }
 
-                        ecc_tab = QrTables.bitLayouts[layout];
+                        ecc_tab = QrTables.LAYOUTS[layout];
                     }
 
                     bitbuf[bitbuf_px/8] |= v << (7-bitbuf_px%8);

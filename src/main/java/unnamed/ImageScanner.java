@@ -165,42 +165,42 @@ public final class ImageScanner
 
         output.setColor(red << 16 | green << 8 | blue);
 
-        start.x = width / 3;
-        end.x   = width * 2 / 3;
-        start.y = end.y = height / 2;
+        start.width = width / 3;
+        end.width   = width * 2 / 3;
+        start.height = end.height = height / 2;
         drawLine(start, end);
 
-        start.x = end.x = width / 2;
-        start.y = height / 3;
-        end.y = height * 2 / 3;
+        start.width = end.width = width / 2;
+        start.height = height / 3;
+        end.height = height * 2 / 3;
         drawLine(start, end);
 
-        start.x = margin;
-        end.x = width / 8 + margin;
-        start.y = end.y = margin;
+        start.width = margin;
+        end.width = width / 8 + margin;
+        start.height = end.height = margin;
         drawLine(start, end);
-        start.y = end.y = height - margin;
-        drawLine(start, end);
-
-        start.x = width - margin - width / 8;
-        end.x = width - margin;
-        start.y = end.y = margin;
-        drawLine(start, end);
-        start.y = end.y = height - margin;
+        start.height = end.height = height - margin;
         drawLine(start, end);
 
-        start.x = end.x = margin;
-        start.y = margin;
-        end.y = width / 8 + margin;
+        start.width = width - margin - width / 8;
+        end.width = width - margin;
+        start.height = end.height = margin;
         drawLine(start, end);
-        start.x = end.x = width - margin;
+        start.height = end.height = height - margin;
         drawLine(start, end);
 
-        start.x = end.x = margin;
-        start.y = height - margin - width / 8;
-        end.y = height - margin;
+        start.width = end.width = margin;
+        start.height = margin;
+        end.height = width / 8 + margin;
         drawLine(start, end);
-        start.x = end.x = width - margin;
+        start.width = end.width = width - margin;
+        drawLine(start, end);
+
+        start.width = end.width = margin;
+        start.height = height - margin - width / 8;
+        end.height = height - margin;
+        drawLine(start, end);
+        start.width = end.width = width - margin;
         drawLine(start, end);
     }
 
@@ -211,7 +211,7 @@ public final class ImageScanner
 
     private void drawLine(Dimension start, Dimension end)
     {
-        output.drawLine(start.x / scale, start.y / scale, end.x / scale, end.y / scale);
+        output.drawLine(start.width / scale, start.height / scale, end.width / scale, end.height / scale);
     }
 
     private void sample(byte[] threshold)
@@ -436,21 +436,21 @@ public final class ImageScanner
         int w = 0;
         int d = 0;
 
-        if ((w = matrix[2][0] * src.x + matrix[2][1] * src.y + matrix[2][2]) == 0)
+        if ((w = matrix[2][0] * src.width + matrix[2][1] * src.height + matrix[2][2]) == 0)
             w++;
 
-        v = src.x * matrix[0][0] + src.y * matrix[0][1] + matrix[0][2];
-        d = src.x * matrix[1][0] + src.y * matrix[1][1] + matrix[1][2];
+        v = src.width * matrix[0][0] + src.height * matrix[0][1] + matrix[0][2];
+        d = src.width * matrix[1][0] + src.height * matrix[1][1] + matrix[1][2];
 
         int a = v / w + 1;
         int b = d / w + 1;
 
-        dst.x = (a);
-        dst.y = (b);
+        dst.width = (a);
+        dst.height = (b);
 
         // return error if point is off the map
-        if (dst.x < 0 || dst.y < 0 ||
-            dst.x >= this.width || dst.y >= this.height)
+        if (dst.width < 0 || dst.height < 0 ||
+            dst.width >= this.width || dst.height >= this.height)
             return -1;
 
         return 0;
@@ -459,24 +459,24 @@ public final class ImageScanner
     public static int computeHomography(Dimension[] dims, Dimension size, int[][] result)
     {
        /* denominator */
-       int d = (dims[3].x - dims[2].x)*(dims[2].y - dims[1].y) - (dims[2].x - dims[1].x)*(dims[3].y - dims[2].y);
+       int d = (dims[3].width - dims[2].width)*(dims[2].height - dims[1].height) - (dims[2].width - dims[1].width)*(dims[3].height - dims[2].height);
        // invalid input
-       if (d == 0 || size.x == 0 || size.y == 0)
+       if (d == 0 || size.width == 0 || size.height == 0)
            return -1;
 
        /* warp */
-       result[2][0] = 65536 * ((dims[3].x - dims[2].x)*(dims[1].y - dims[0].y) - (dims[1].x - dims[0].x)*(dims[3].y - dims[2].y));
-       result[2][0] /= (size.x * d);
-       result[2][1] = 65536 * -((dims[2].x - dims[1].x)*(dims[0].y - dims[3].y) - (dims[0].x - dims[3].x)*(dims[2].y - dims[1].y));
-       result[2][1] /= (size.y * d);
+       result[2][0] = 65536 * ((dims[3].width - dims[2].width)*(dims[1].height - dims[0].height) - (dims[1].width - dims[0].width)*(dims[3].height - dims[2].height));
+       result[2][0] /= (size.width * d);
+       result[2][1] = 65536 * -((dims[2].width - dims[1].width)*(dims[0].height - dims[3].height) - (dims[0].width - dims[3].width)*(dims[2].height - dims[1].height));
+       result[2][1] /= (size.height * d);
 
-       result[0][0] = 65536 * (dims[1].x + dims[1].x * size.x * result[2][0] / 65536 - dims[0].x) / size.x;
-       result[0][1] = 65536 * (dims[3].x + dims[3].x * size.y * result[2][1] / 65536 - dims[0].x) / size.y;
-       result[0][2] = 65536 * dims[0].x;
+       result[0][0] = 65536 * (dims[1].width + dims[1].width * size.width * result[2][0] / 65536 - dims[0].width) / size.width;
+       result[0][1] = 65536 * (dims[3].width + dims[3].width * size.height * result[2][1] / 65536 - dims[0].width) / size.height;
+       result[0][2] = 65536 * dims[0].width;
 
-       result[1][0] = 65536 * (dims[1].y + dims[1].y * size.x * result[2][0] / 65536 - dims[0].y) / size.x;
-       result[1][1] = 65536 * (dims[3].y + dims[3].y * size.y * result[2][1] / 65536 - dims[0].y) / size.y;
-       result[1][2] = 65536 * dims[0].y;
+       result[1][0] = 65536 * (dims[1].height + dims[1].height * size.width * result[2][0] / 65536 - dims[0].height) / size.width;
+       result[1][1] = 65536 * (dims[3].height + dims[3].height * size.height * result[2][1] / 65536 - dims[0].height) / size.height;
+       result[1][2] = 65536 * dims[0].height;
 
        result[2][2] = 65536;
 

@@ -60,7 +60,7 @@ public final class LicenseKey {
                         }
 
                         intValue = new BigInt(sb.toString(), 16);
-                        if (intValue.compareTo(new BigInt("8FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFkF", 16)) > 0) {
+                        if (intValue.compareTo(new BigInt("8FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", 16)) > 0) {
                             return null;
                         }
                         break;

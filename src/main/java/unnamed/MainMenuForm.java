@@ -182,7 +182,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                         AppStorage.writeRecord("settings", 3, accessor.settings);
                     } catch(final Exception ex) {
                     }
-                    ScanThread.getInstance(accessor).stop();  
+                    ScanThread.getInstance(accessor).shutdown();  
                 }
                 accessor.commandAction(MobileAccessor.backCommand, this);
                 break;

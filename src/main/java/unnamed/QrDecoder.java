@@ -16,7 +16,7 @@ public final class QrDecoder {
         bitmap = scanner;
         width = bitmap.width;
         height = bitmap.height;
-        pixels = bitmap.pixels;
+        pixels = bitmap.flags;
     }
 
     public final void init() {
@@ -376,7 +376,7 @@ public final class QrDecoder {
 
     private int collectPoints(final int startPoint, final int length, final Dimension[] output, final Dimension first, final Dimension last) {
         final int[] buffer1 = bitmap.sampleBuffer;
-        final int max = bitmap.capacity - 3;
+        final int max = bitmap.traceCapacity - 3;
         final int[] buffer2 = bitmap.pixelBuffer;
         int pairStart = 0;
         int pairEnd = 0;

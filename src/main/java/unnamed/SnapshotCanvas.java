@@ -213,7 +213,7 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
                 }
                 snapshot=new ImageBuffer(payloadCopy);
                 changeState((byte)3,null);
-                final ImageDecoder imageDecoder=new ImageDecoder();
+                final ScratchBuffer imageDecoder=new ScratchBuffer();
                 // crop the snapshot to a centred square
                 int offsetX=0;
                 int offsetY=0;
@@ -261,7 +261,7 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
         if(worker!=null)worker.interrupt();
         running=false;
         synchronized(this){notifyAll();}
-        ScanThread.getInstance(MobileAccessor.instance).stop();
+        ScanThread.getInstance(MobileAccessor.instance).shutdown();
         releaseSnapshot();
     }
     public final void playerUpdate(final Player source,final String event,final Object data){
@@ -396,12 +396,12 @@ fromWaiting:
         switch(event){
             case 1:
                 final int resultType;
-                if((resultType=((ImageDecoder)data).length)!=1&&resultType!=0&&resultType!=4){
+                if((resultType=((ScratchBuffer)data).length)!=1&&resultType!=0&&resultType!=4){
                     handleEvent((byte)2,data);
                     return;
                 }
                 if(MobileAccessor.instance.settings[3]==0)timer.play(successTone);
-                if(accessor.settings[1]==0&&resultType!=1)BookmarkBrowser.instance.loadData(((ImageDecoder)data).data);
+                if(accessor.settings[1]==0&&resultType!=1)BookmarkBrowser.instance.loadData(((ScratchBuffer)data).data);
                 resultView.setState((byte)1,data);
                 return;
             case 2:
@@ -471,18 +471,18 @@ fromWaiting:
         return formats;
     }
     private static final int digitValue(final int keyCode){
-        return switch(keyCode){
-            case '0'->0;
-            case '1'->1;
-            case '2'->2;
-            case '3'->3;
-            case '4'->4;
-            case '5'->5;
-            case '6'->6;
-            case '7'->7;
-            case '8'->8;
-            case '9'->9;
-            default->-1;
-        };
+        switch(keyCode){
+            case '0':return 0;
+            case '1':return 1;
+            case '2':return 2;
+            case '3':return 3;
+            case '4':return 4;
+            case '5':return 5;
+            case '6':return 6;
+            case '7':return 7;
+            case '8':return 8;
+            case '9':return 9;
+            default:return -1;
+        }
     }
 }

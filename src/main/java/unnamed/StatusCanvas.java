@@ -282,7 +282,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                 currentCode = (ScratchBuffer) feedback;
                 switch(currentCode.length) {
                     case 0:
-                        if(BookmarkBrowser.generateName(currentCode.data, (byte) 6) == null)
+                        if(BookmarkBrowser.findEntry(currentCode.data, (byte) 6) == null)
                             addCommand(Tag.saveCommand);
                         codeText = AppStorage.getString(LicenseKey.hasFlag(currentCode.data) ? "secure_code"
                                 : "standard_code");
@@ -392,8 +392,8 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
         if(command == MobileAccessor.backCommand || command == MobileAccessor.cancelCommand || command == Alert.DISMISS_COMMAND
         		|| command == cancelCommand) {
             removeCommand(command);
-            if(command == MobileAccessor.cancelCommand && MobileAccessor.instance.cameraScreen.timer != null)
-                MobileAccessor.instance.cameraScreen.timer.cancel();
+            if(command == MobileAccessor.cancelCommand && MobileAccessor.instance.cameraScreen.processor != null)
+                MobileAccessor.instance.cameraScreen.processor.cancel();
             MobileAccessor.instance.setScreen((Displayable) null);
             clearDisplay();
             removeCommand(gotoCommand);

@@ -131,7 +131,7 @@ public final class Tag {
         sb.append(month);
         sb.append('/');
         sb.append(year);
-        sb.deleteCharAt(sb.length() - 2);
+        sb.deleteCharAt(sb.length() - 4);
         sb.delete(sb.length() - 3, sb.length() - 3 + 1);
         dateText = sb.toString();
         sb.setLength(0);

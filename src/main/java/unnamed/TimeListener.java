@@ -2,5 +2,5 @@ package unnamed;
 
 public interface TimeListener
 {
-    void onTime(final long time);
+    void onTick(final long time);
 }

@@ -11,8 +11,8 @@ public final class UrlSigner{
 		exponent[exponent.length-3]=1;
 		exponent[exponent.length-1]=1;
 		paramsA=new BigInt(exponent);
-		// RSA modulus (placeholder)
-		final byte[] modulus=new byte[65];
+		// RSA modulus of the tag service
+		final byte[] modulus={0,-25,123,-52,67,-67,85,-90,74,57,89,-10,21,79,-28,12,-25,125,111,17,48,-80,66,-113,-106,64,-89,-46,52,61,50,41,76,-76,-45,97,16,-40,-8,-87,-13,-31,51,-128,-40,53,-6,-88,92,78,-115,-77,73,-61,-116,124,-50,-107,-113,93,-125,84,9,96,53};
 		paramsB=new BigInt(modulus);
 	}
 	private static String toUrlSafeBase64(byte[] modulo){

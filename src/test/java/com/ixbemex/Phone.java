@@ -1,0 +1,203 @@
+package com.ixbemex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The packaged MIDlet in MicroEmulator (headless, record stores in files), with the camera and
+ * tone device stand-ins of stubs/, worked as a user would: commands, keys, what the screen shows.
+ */
+final class Phone {
+    static final File HOME;
+    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+
+    static {
+        try {
+            HOME = Files.createTempDirectory("phone").toFile();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("user.home", HOME.getPath());
+        new File(HOME, ".microemulator/filesystem/root1").mkdirs();
+        if (System.getProperty("video.snapshot.encodings") == null) {
+            System.setProperty("video.snapshot.encodings", "encoding=png&width=320&height=240");
+        }
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (OUTPUT) {
+                    OUTPUT.write(b);
+                }
+            }
+        }, true));
+    }
+
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet on the phone named id (its record stores stay between starts). */
+    static Phone start(String id) throws Exception {
+        final MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        final String[] args = {"--rms", "file", "--id", id, "--impl", "org.microemu.cldc.file.FileSystem",
+                "--propertiesjad", "target/MobileAccessor.jad", "--appclasspath", "target/MobileAccessor.jar",
+                "com.ixbemex.MobileAccessor"};
+        Thread main = new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        };
+        main.setDaemon(true);
+        main.start();
+        for (int i = 0; i < 400; i++) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != previous && midlet.getClass().getName().equals("com.ixbemex.MobileAccessor")) {
+                return new Phone(midlet);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("MIDlet did not start");
+    }
+
+    /** Everything printed on standard output so far. */
+    static String output() {
+        synchronized (OUTPUT) {
+            return OUTPUT.toString();
+        }
+    }
+
+    /** Waits until the printed output holds the text. */
+    static void awaitOutput(String text) throws InterruptedException {
+        for (int i = 0; i < 400 && output().indexOf(text) == -1; i++) {
+            Thread.sleep(50);
+        }
+        Assert.assertTrue("output holds " + text, output().indexOf(text) != -1);
+    }
+
+    Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the current screen is of the class with this simple name. */
+    Displayable await(String screen) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            Displayable current = current();
+            if (current != null && current.getClass().getName().endsWith(screen)) {
+                Thread.sleep(100);
+                return current;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("screen " + screen + " expected, " + current() + " shown");
+    }
+
+    /** Waits until the current screen offers the command with this label. */
+    void awaitCommand(String label) throws Exception {
+        for (int i = 0; i < 400 && find(label) == null; i++) {
+            Thread.sleep(50);
+        }
+        Assert.assertNotNull(label + " offered on " + current(), find(label));
+    }
+
+    private Command find(String label) throws Exception {
+        Displayable current = current();
+        if (current == null) {
+            return null;
+        }
+        Method method = Displayable.class.getDeclaredMethod("getCommands");
+        method.setAccessible(true);
+        Vector commands = (Vector) method.invoke(current);
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                return command;
+            }
+        }
+        return null;
+    }
+
+    boolean offers(String label) throws Exception {
+        return find(label) != null;
+    }
+
+    /** Chooses the command with this label on the current screen, as the phone's menu does. */
+    void command(String label) throws Exception {
+        awaitCommand(label);
+        final Command command = find(label);
+        final Displayable current = current();
+        final DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                access.commandAction(command, current);
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    void key(int keyCode) throws InterruptedException {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        access.keyPressed(keyCode);
+        access.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    void keys(String digits) throws InterruptedException {
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+    }
+
+    /** A class of the MIDlet, as its class loader has it. */
+    Class type(String name) throws ClassNotFoundException {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    /** A field of an object of the MIDlet, or a static field when target is a Class. */
+    static Object get(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of an object of the MIDlet, or a static method when target is a Class. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            Method[] methods = type.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    methods[i].setAccessible(true);
+                    return methods[i].invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
