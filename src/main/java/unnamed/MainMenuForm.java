@@ -80,7 +80,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
     /**
      * settings screen ui element
      */
-    private ChoiceGroup fetchChoice, audioChoice, encryptionChoice, serverChoice;
+    private ChoiceGroup fetchChoice, audioChoice, scanChoice, encryptionChoice, serverChoice;
 
     /**
      * request data sent by the help online command
@@ -164,8 +164,10 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                 if(command == saveCommand) {
                     final int audio = audioChoice.getSelectedIndex();
                     final int fetch = fetchChoice.getSelectedIndex();
+                    final int scan = scanChoice.getSelectedIndex();
                     
                     accessor.settings[0] = (byte) fetch;
+                    accessor.settings[1] = (byte) scan;
                     accessor.settings[3] = (byte) audio;
                     
                     if(advancedMode) {
@@ -293,6 +295,10 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
         audioChoice = new ChoiceGroup(AppStorage.getString("audio_setting"), Choice.EXCLUSIVE, audioChoiceItems, null);
         audioChoice.setSelectedIndex(accessor.settings[3], true);
         append(audioChoice);
+    
+        scanChoice = new ChoiceGroup(AppStorage.getString("scan_setting"), Choice.EXCLUSIVE, scanChoiceItems, null);
+        scanChoice.setSelectedIndex(accessor.settings[1], true);
+        append(scanChoice);
     
         if(advancedMode) {
         	

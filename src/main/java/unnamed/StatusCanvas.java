@@ -413,7 +413,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
 
             if(currentCode.length != 0 && currentCode.length != 1) {
                 try {
-                    MobileAccessor.instance.platformRequest(new String(currentCode.data));
+                    MobileAccessor.instance.platformRequest(new String(currentCode.data, 0, currentCode.offset));
                     MobileAccessor.instance.destroyApp(true);
                 } catch(final Exception e) {
                     // show a security error

@@ -91,7 +91,8 @@ abstract class DevicePlayer implements Player {
         listeners.removeElement(listener);
     }
 
-    /* the event reaches the listeners after the given delay (a camera takes its time to start) */
+    /* the event reaches the listeners after the given delay (a camera takes its time to start);
+       a start is not told once the player has stopped again */
     private void send(final String event, final long delay) {
         final Player source = this;
         final Object[] targets = new Object[listeners.size()];
@@ -102,6 +103,9 @@ abstract class DevicePlayer implements Player {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
                     // deliver at once
+                }
+                if (event == PlayerListener.STARTED && state != STARTED) {
+                    return;
                 }
                 for (int i = 0; i < targets.length; i++) {
                     ((PlayerListener) targets[i]).playerUpdate(source, event, null);

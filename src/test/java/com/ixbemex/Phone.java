@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,7 +22,7 @@ import org.microemu.app.Headless;
  * The packaged MIDlet in MicroEmulator (headless, record stores in files), with the camera and
  * tone device stand-ins of stubs/, worked as a user would: commands, keys, what the screen shows.
  */
-final class Phone {
+public final class Phone {
     static final File HOME;
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
 
@@ -56,8 +55,13 @@ final class Phone {
     }
 
     /** Starts the MIDlet on the phone named id (its record stores stay between starts). */
-    static Phone start(String id) throws Exception {
+    public static Phone start(String id) throws Exception {
         final MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null && previous.getClass().getName().equals("com.ixbemex.MobileAccessor")
+                && !((Boolean) get(previous, "destroyed")).booleanValue()) {
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+            Thread.sleep(300);
+        }
         final String[] args = {"--rms", "file", "--id", id, "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", "target/MobileAccessor.jad", "--appclasspath", "target/MobileAccessor.jar",
                 "com.ixbemex.MobileAccessor"};
@@ -78,6 +82,50 @@ final class Phone {
         throw new AssertionError("MIDlet did not start");
     }
 
+    /** Starts the MIDlet, accepts the terms on a first start and waits for the camera. */
+    public static Phone ready(String id) throws Exception {
+        Phone phone = start(id);
+        for (int i = 0; i < 400 && !(phone.current() != null && phone.current().getClass().getName().endsWith("SnapshotCanvas")); i++) {
+            if (phone.offers("Accept")) {
+                phone.command("Accept");
+            }
+            Thread.sleep(50);
+        }
+        phone.awaitCommand("Search");
+        return phone;
+    }
+
+    /** Puts the test picture (src/test/resources) in front of the camera. */
+    public static void picture(String name) {
+        System.setProperty("camera.picture", new File("src/test/resources", name).getAbsolutePath());
+    }
+
+    /** Takes a snapshot and waits for the result screen's verdict: 0 no code, 1 code found. */
+    public Displayable scan() throws Exception {
+        key('5');
+        return result();
+    }
+
+    /** Waits for the verdict of the scan under way: 0 no code, 1 code found. */
+    public Displayable result() throws Exception {
+        Displayable result = await("StatusCanvas");
+        for (int i = 0; i < 400; i++) {
+            Object state = get(result, "stateCode");
+            if (state.equals(Byte.valueOf((byte) 0)) || state.equals(Byte.valueOf((byte) 1))) {
+                return result;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("scan ended in state " + get(result, "stateCode"));
+    }
+
+    /** A phone with no MIDlet started, for drawing and reading pictures. */
+    public static synchronized void device() {
+        if (org.microemu.device.DeviceFactory.getDevice() == null) {
+            Headless.main(new String[0]);
+        }
+    }
+
     /** Everything printed on standard output so far. */
     static String output() {
         synchronized (OUTPUT) {
@@ -93,8 +141,19 @@ final class Phone {
         Assert.assertTrue("output holds " + text, output().indexOf(text) != -1);
     }
 
-    Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+    public Displayable current() {
+        // the display is the MIDlet's own: a second one made here would show nothing
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
+    }
+
+    private DisplayAccess display() {
+        try {
+            return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        } catch (NullPointerException e) {
+            // not started yet
+            return null;
+        }
     }
 
     /** Waits until the current screen is of the class with this simple name. */
@@ -144,8 +203,8 @@ final class Phone {
         awaitCommand(label);
         final Command command = find(label);
         final Displayable current = current();
-        final DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        final DisplayAccess access = display();
+        access.getDisplay().callSerially(new Runnable() {
             public void run() {
                 access.commandAction(command, current);
             }
@@ -154,7 +213,7 @@ final class Phone {
     }
 
     void key(int keyCode) throws InterruptedException {
-        DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess access = display();
         access.keyPressed(keyCode);
         access.keyReleased(keyCode);
         Thread.sleep(150);
