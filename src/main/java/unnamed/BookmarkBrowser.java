@@ -940,8 +940,8 @@ public final class BookmarkBrowser
                 store = RecordStore.openRecordStore("codes", false);
                 RecordEnumeration records = store.enumerateRecords(null, null, true);
 
-                for (records.reset(); records.hasPreviousElement(); ) {
-                    int recordId = records.previousRecordId();
+                for (records.reset(); records.hasNextElement(); ) {
+                    int recordId = records.nextRecordId();
 
                     try {
                         DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));

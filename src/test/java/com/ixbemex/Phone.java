@@ -65,6 +65,7 @@ public final class Phone {
         final String[] args = {"--rms", "file", "--id", id, "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", "target/MobileAccessor.jad", "--appclasspath", "target/MobileAccessor.jar",
                 "com.ixbemex.MobileAccessor"};
+        home(id);
         Thread main = new Thread() {
             public void run() {
                 Headless.main(args);
@@ -117,6 +118,20 @@ public final class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("scan ended in state " + get(result, "stateCode"));
+    }
+
+    /** The record stores of the phone named id, before any MIDlet is started on it. */
+    public static void stores(String id) throws Exception {
+        home(id);
+        Headless.main(new String[] {"--rms", "file", "--id", id});
+        MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+    }
+
+    /** The stores of each phone lie in a folder of their own. */
+    private static void home(String id) throws Exception {
+        Field home = Class.forName("org.microemu.app.Config").getDeclaredField("meHome");
+        home.setAccessible(true);
+        home.set(null, null);
     }
 
     /** A phone with no MIDlet started, for drawing and reading pictures. */
