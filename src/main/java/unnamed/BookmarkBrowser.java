@@ -14,6 +14,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -338,7 +339,7 @@ public final class BookmarkBrowser
                     resultAlert.setType(AlertType.ALARM);
                 }
 
-                this.accessor.getInstance().setScreen(resultAlert);
+                Display.getDisplay(this.accessor).setCurrent(resultAlert);
             } else {
                 this.accessor.getInstance().setScreen((Displayable) null);
             }

@@ -5,13 +5,13 @@ import java.lang.reflect.Field;
 import com.ixbemex.Phone;
 
 /** Pictures for the decoders, and a scan of a picture as SnapshotCanvas.run does it. */
-final class Pictures {
+public final class Pictures {
     static {
         Phone.device();
     }
 
     /** The tag drawn by QrRenderer in a square of the given size, in the middle of a white picture. */
-    static ImageBuffer tag(byte[] tagId, int size, int width, int height) {
+    public static ImageBuffer tag(byte[] tagId, int size, int width, int height) {
         ImageBuffer symbol = QrRenderer.render(tagId, new Dimension(0, 0), new Dimension(size, size));
         int[] pixels = new int[size * size];
         symbol.getPixels(pixels, 0, 0, size, size);
@@ -19,6 +19,18 @@ final class Pictures {
         picture.fillRect(0, 0, width, height, 0xFFFFFF);
         picture.drawPixels((width - size) / 2, (height - size) / 2, size, size, pixels);
         return picture;
+    }
+
+    /** The picture as a PNG file, to put in front of the camera. */
+    public static String png(ImageBuffer picture) throws Exception {
+        int[] pixels = new int[picture.width * picture.height];
+        picture.getPixels(pixels, 0, 0, picture.width, picture.height);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(picture.width, picture.height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, picture.width, picture.height, pixels, 0, picture.width);
+        java.io.File file = java.io.File.createTempFile("picture", ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        return file.getPath();
     }
 
     /** The picture turned by a quarter clockwise. */
