@@ -96,7 +96,7 @@ public final class TagService implements HttpHandler {
         return false;
     }
 
-    static Map<String, String> parseQuery(String query) throws IOException {
+    public static Map<String, String> parseQuery(String query) throws IOException {
         Map<String, String> values = new HashMap<String, String>();
         if (query != null) {
             String[] pairs = query.split("&");
@@ -111,7 +111,7 @@ public final class TagService implements HttpHandler {
     }
 
     /* the 64-byte request block: tag id, time, device id, version, request flags */
-    static byte[] decrypt(String encrypted) {
+    public static byte[] decrypt(String encrypted) {
         byte[] cipher = Base64.getDecoder().decode(encrypted.replace('_', '+').replace('-', '/'));
         BigInteger value = new BigInteger(1, java.util.Arrays.copyOf(cipher, 64)).modPow(PRIVATE_EXPONENT, MODULUS);
         byte[] bytes = value.toByteArray();

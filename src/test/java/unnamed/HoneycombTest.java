@@ -28,4 +28,13 @@ public class HoneycombTest {
             }
         }
     }
+
+    @Test
+    public void aTagsDateShowsTheLastTwoDigitsOfTheYear() throws Exception {
+        com.ixbemex.Phone.device();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.set(2026, java.util.Calendar.DECEMBER, 10, 12, 0);
+        Tag tag = new Tag(new byte[16], day.getTime().getTime(), -1, (byte) 6);
+        assertEquals("10/12/26", com.ixbemex.Phone.get(tag, "dateText"));
+    }
 }

@@ -48,6 +48,11 @@ public final class Pictures {
         return result;
     }
 
+    /** What ImageScanner.decode finds in a test picture (src/test/resources). */
+    static ScratchBuffer scan(String name) throws Exception {
+        return scan(new ImageBuffer(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources", name))));
+    }
+
     /** What ImageScanner.decode finds in the centred square of the picture. */
     static ScratchBuffer scan(ImageBuffer picture) throws Exception {
         Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");

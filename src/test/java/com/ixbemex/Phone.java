@@ -148,6 +148,18 @@ public final class Phone {
         }
     }
 
+    /** The URL that the MIDlet next hands to the phone after the output had the given length. */
+    static String awaitUrl(int mark) throws InterruptedException {
+        String prefix = "MIDlet requests that the device handle the following URL: ";
+        for (int i = 0; i < 400 && output().indexOf(prefix, mark) == -1; i++) {
+            Thread.sleep(50);
+        }
+        int start = output().indexOf(prefix, mark);
+        Assert.assertTrue("a URL handed to the phone", start != -1);
+        start += prefix.length();
+        return output().substring(start, output().indexOf('\n', start));
+    }
+
     /** Waits until the printed output holds the text. */
     static void awaitOutput(String text) throws InterruptedException {
         for (int i = 0; i < 400 && output().indexOf(text) == -1; i++) {
@@ -246,7 +258,7 @@ public final class Phone {
     }
 
     /** A field of an object of the MIDlet, or a static field when target is a Class. */
-    static Object get(Object target, String name) throws Exception {
+    public static Object get(Object target, String name) throws Exception {
         Class type = target instanceof Class ? (Class) target : target.getClass();
         for (; type != null; type = type.getSuperclass()) {
             try {
