@@ -80,15 +80,15 @@ public class CodesTest {
 
         enter("WXYZ", "31");
         assertFalse(phone.offers("Save"));
-        Object tag = phone.type("unnamed.Tag").getConstructor(byte[].class, long.class, int.class, byte.class)
-                .newInstance(Phone.get(phone.current(), "code"), Long.valueOf(0), Integer.valueOf(-1), Byte.valueOf((byte) 6));
-        Phone.call(tag, "setLabel", "Again");
-        try {
-            Phone.call(phone.type("unnamed.BookmarkBrowser"), "saveEntry", tag, Byte.valueOf((byte) 6));
-            throw new AssertionError("saved twice");
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            assertEquals("This code already exists in your bookmarks", e.getCause().getMessage());
-        }
+        phone.command("Cancel");
+
+        // another code under the same name is the same bookmark again
+        enter("EFGH", "22");
+        phone.command("Save");
+        ((TextField) Phone.get(phone.await("InsertTextForm"), "textField")).setString("Typed");
+        phone.command("Save");
+        assertEquals("This code already exists in your bookmarks", phone.await("Alert").getTitle());
+        phone.await("TagEditForm");
         phone.command("Cancel");
     }
 
