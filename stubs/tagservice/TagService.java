@@ -3,7 +3,8 @@
  * title requests on the service paths that AppStorage names. It reads the request block (e=,
  * RSA-encrypted with the key whose modulus UrlSigner holds, or the plain c= form), looks the tag
  * up in its data file and answers 200 with the title, or with "title\n" and a PNG thumbnail as
- * cvma/title+png, or 404 for a tag it does not know.
+ * cvma/title+png (not to a request of kind 3, which asks for the title alone), or 404 for a tag
+ * it does not know.
  * The data file holds one tag a line: tag id in hex, a tab, the title, and optionally a tab and
  * a PNG file (relative to the data file); lines starting with # are comments.
  */
@@ -54,9 +55,12 @@ public final class TagService implements HttpHandler {
         try {
             String answer = "unknown";
             String[] tag = null;
+            boolean titleOnly = false;
             if (isServicePath(exchange.getRequestURI().getPath())) {
                 Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-                String tagId = query.containsKey("e") ? toHex(decrypt(query.get("e")), 0, 16) : query.get("c");
+                byte[] block = query.containsKey("e") ? decrypt(query.get("e")) : null;
+                String tagId = block != null ? toHex(block, 0, 16) : query.get("c");
+                titleOnly = block != null ? (block[45] & 0x1F) == 3 : "3".equals(query.get("p"));
                 tag = tagId == null ? null : lookUp(tagId.toLowerCase());
                 answer = tagId;
             }
@@ -68,7 +72,7 @@ public final class TagService implements HttpHandler {
             }
             byte[] title = tag[1].getBytes("UTF-8");
             byte[] body = title;
-            if (tag.length > 2) {
+            if (tag.length > 2 && !titleOnly) {
                 byte[] picture = Files.readAllBytes(new File(data.getParentFile(), tag[2]).toPath());
                 body = new byte[title.length + 1 + picture.length];
                 System.arraycopy(title, 0, body, 0, title.length);

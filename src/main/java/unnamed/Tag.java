@@ -246,12 +246,12 @@ public final class Tag {
                         iconId);
                     if(cachedIcon != null){
                         cachedIcon = ImageScaler.scaleImage(
-                            cachedIcon, w, h);
+                            cachedIcon, icon.getWidth(), icon.getHeight());
                     }
                 }
                 if(cachedIcon != null){
-                    g.drawImage(cachedIcon, thumb.getWidth() >> 1, 
-                            thumb.getHeight()>>1,Graphics.VCENTER |
+                    g.drawImage(cachedIcon, icon.getWidth() >> 1, 
+                            icon.getHeight()>>1,Graphics.VCENTER |
                             Graphics.HCENTER);
                 }
             }

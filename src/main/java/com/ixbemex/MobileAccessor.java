@@ -147,7 +147,9 @@ public final class MobileAccessor
             try {
                 checkRecordStores();
             } catch (Exception e1) {
-                notifyDestroyed();
+                if (!destroyed) {
+                    notifyDestroyed();
+                }
                 return;
             }
 
@@ -216,10 +218,10 @@ public final class MobileAccessor
     }
 
     public final void destroyApp(boolean destroyed) {
+        this.destroyed = true;
         synchronized (this) {
             this.notifyAll();
         }
-        this.destroyed = true;
         if (cameraScreen != null) {
             cameraScreen.shutdown();
         }

@@ -48,6 +48,9 @@ public final class Phone {
         }, true));
     }
 
+    /** The thread that ran the last Headless.main: the MIDlet's startApp runs in it. */
+    private static Thread starter;
+
     final MIDlet midlet;
 
     private Phone(MIDlet midlet) {
@@ -62,6 +65,10 @@ public final class Phone {
             MIDletBridge.getMIDletAccess(previous).destroyApp(true);
             Thread.sleep(300);
         }
+        if (starter != null) {
+            // an ending startApp calls notifyDestroyed, which would end the next MIDlet
+            starter.join(20000);
+        }
         final String[] args = {"--rms", "file", "--id", id, "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", "target/MobileAccessor.jad", "--appclasspath", "target/MobileAccessor.jar",
                 "com.ixbemex.MobileAccessor"};
@@ -72,6 +79,7 @@ public final class Phone {
             }
         };
         main.setDaemon(true);
+        starter = main;
         main.start();
         for (int i = 0; i < 400; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();

@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -189,18 +190,20 @@ public class ServiceTest {
     }
 
     @Test
-    public void inScanListModeScansAreListedAndTheirTitlesFetched() throws Exception {
+    public void inScanListModeScansAreListedAndTheirTitlesFetchedAndAllRowsPainted() throws Exception {
         Phone phone = Phone.ready("scanlist");
         phone.command("Settings");
         ((Choice) ((Form) phone.await("MainMenuForm")).get(2)).setSelectedIndex(0, true);
         phone.command("Save");
         phone.await("SnapshotCanvas");
 
-        System.setProperty("camera.picture", Pictures.png(Pictures.tag(
-                new byte[] {-127, 1, -23, 43, 32, 0, 0, 0, 0, 0, 0, 0, 0, 48, 0, 0}, 200, 320, 240)));
+        System.setProperty("camera.picture", Pictures.png(Pictures.tag(NEWS, 200, 320, 240)));
         phone.scan();
-        assertEquals("1/1", Phone.get(phone.type("unnamed.BookmarkBrowser"), "scanOffset") + "/"
-                + Phone.get(phone.type("unnamed.BookmarkBrowser"), "scanIndex"));
+        Class browser = phone.type("unnamed.BookmarkBrowser");
+        for (int i = 0; i < 100 && Integer.valueOf(0).equals(Phone.get(browser, "scanOffset")); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("1/1", Phone.get(browser, "scanOffset") + "/" + Phone.get(browser, "scanIndex"));
         phone.await("SnapshotCanvas");
         System.setProperty("camera.picture", Pictures.png(Pictures.tag(
                 new byte[] {-127, 1, -23, 43, 32, 0, 0, 0, 0, 0, 0, 0, 0, 64, 0, 0}, 200, 320, 240)));
@@ -210,10 +213,17 @@ public class ServiceTest {
         phone.await("SnapshotCanvas");
         phone.command("Scan list");
         phone.await("BookmarkBrowser");
-        Vector scanlist = (Vector) Phone.get(phone.type("unnamed.BookmarkBrowser"), "scanlist");
+        Vector scanlist = (Vector) Phone.get(browser, "scanlist");
         assertEquals(2, scanlist.size());
         assertEquals(Integer.valueOf(16), Integer.valueOf(((Integer) Phone.get(scanlist.elementAt(0), "flags")).intValue() & 16));
-        assertEquals("Weather today", Phone.get(scanlist.elementAt(1), "label"));
+        assertEquals("MobileAccessor news", Phone.get(scanlist.elementAt(1), "label"));
+
+        // after a restart the list is read back, the entry that failed still marked as not fetched
+        phone = Phone.ready("scanlist");
+        phone.command("Scan list");
+        Displayable list = phone.await("BookmarkBrowser");
+        Phone.call(list, "paint", Image.createImage(list.getWidth(), list.getHeight()).getGraphics());
+        scanlist = (Vector) Phone.get(phone.type("unnamed.BookmarkBrowser"), "scanlist");
         phone.command("Delete all");
         phone.await("Alert");
         phone.command("Delete all");
