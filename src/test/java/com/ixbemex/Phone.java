@@ -247,14 +247,25 @@ public final class Phone {
         Thread.sleep(300);
     }
 
-    void key(int keyCode) throws InterruptedException {
+    void key(int keyCode) throws Exception {
+        Displayable current = current();
+        if (current != null && current.getClass().getName().endsWith("SnapshotCanvas")) {
+            // a key (5, or the last of 9632) wakes the camera worker only if it is already waiting, in state 2
+            Thread worker = (Thread) get(current, "worker");
+            for (int i = 0; i < 400 && !(worker.getState() == Thread.State.WAITING
+                    && get(current, "state").equals(Byte.valueOf((byte) 2))); i++) {
+                Thread.sleep(50);
+            }
+            Assert.assertEquals("camera worker", Thread.State.WAITING, worker.getState());
+            Assert.assertEquals("camera state", Byte.valueOf((byte) 2), get(current, "state"));
+        }
         DisplayAccess access = display();
         access.keyPressed(keyCode);
         access.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
-    void keys(String digits) throws InterruptedException {
+    void keys(String digits) throws Exception {
         for (int i = 0; i < digits.length(); i++) {
             key(digits.charAt(i));
         }
