@@ -39,8 +39,20 @@ public class CodesTest {
         Displayable form = phone.await("TagEditForm");
         ((TextField) Phone.get(form, "codeField")).setString(code);
         ((TextField) Phone.get(form, "pinField")).setString(number);
-        Thread.sleep(1200);
+        settled(form, code + number);
         return form;
+    }
+
+    /** Waits until the form's last tick on the MIDlet's timer has taken this input and is over. */
+    private void settled(Displayable form, String input) throws Exception {
+        Thread ticks = (Thread) Phone.get(Phone.get(phone.midlet, "timer"), "thread");
+        for (int i = 0; i < 400 && !(input.equals(Phone.get(form, "lastInput"))
+                && !((Boolean) Phone.get(form, "saving")).booleanValue()
+                && ticks.getState() == Thread.State.TIMED_WAITING); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("input taken, timer " + ticks.getState(), input, Phone.get(form, "lastInput"));
+        assertFalse(((Boolean) Phone.get(form, "saving")).booleanValue());
     }
 
     @Test
@@ -74,7 +86,7 @@ public class CodesTest {
         assertEquals("Saved", phone.await("Alert").getTitle());
         Vector bookmarks = (Vector) Phone.get(phone.type("unnamed.BookmarkBrowser"), "bookmarks");
         assertEquals("Typed", Phone.get(bookmarks.lastElement(), "label"));
-        phone.await("TagEditForm");
+        settled(phone.await("TagEditForm"), "WXYZ31");
         assertFalse(phone.offers("Save"));
         phone.command("Cancel");
 

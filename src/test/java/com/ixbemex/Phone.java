@@ -65,6 +65,13 @@ public final class Phone {
             MIDletBridge.getMIDletAccess(previous).destroyApp(true);
             Thread.sleep(300);
         }
+        if (previous != null && previous.getClass().getName().equals("com.ixbemex.MobileAccessor")) {
+            // a notifyDestroyed still under way would end whichever MIDlet is current by then
+            for (int i = 0; i < 400 && MIDletBridge.getMIDletContext(previous) != null; i++) {
+                Thread.sleep(50);
+            }
+            Assert.assertNull("previous MIDlet ended", MIDletBridge.getMIDletContext(previous));
+        }
         if (starter != null) {
             // an ending startApp calls notifyDestroyed, which would end the next MIDlet
             starter.join(20000);
@@ -118,9 +125,12 @@ public final class Phone {
     /** Waits for the verdict of the scan under way: 0 no code, 1 code found. */
     public Displayable result() throws Exception {
         Displayable result = await("StatusCanvas");
+        Thread worker = (Thread) get(get(midlet, "cameraScreen"), "worker");
         for (int i = 0; i < 400; i++) {
             Object state = get(result, "stateCode");
-            if (state.equals(Byte.valueOf((byte) 0)) || state.equals(Byte.valueOf((byte) 1))) {
+            // the camera worker sets the verdict, then its commands, and waits again
+            if ((state.equals(Byte.valueOf((byte) 0)) || state.equals(Byte.valueOf((byte) 1)))
+                    && worker.getState() == Thread.State.WAITING) {
                 return result;
             }
             Thread.sleep(50);
@@ -239,11 +249,26 @@ public final class Phone {
         final Command command = find(label);
         final Displayable current = current();
         final DisplayAccess access = display();
+        final boolean[] done = new boolean[1];
         access.getDisplay().callSerially(new Runnable() {
             public void run() {
-                access.commandAction(command, current);
+                try {
+                    access.commandAction(command, current);
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
             }
         });
+        // the action (an Exit, a Go to) is over before the test goes on
+        synchronized (done) {
+            for (int i = 0; i < 400 && !done[0]; i++) {
+                done.wait(50);
+            }
+        }
+        Assert.assertTrue(label + " handled", done[0]);
         Thread.sleep(300);
     }
 
