@@ -91,6 +91,15 @@ public final class Phone {
         for (int i = 0; i < 400; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet != previous && midlet.getClass().getName().equals("com.ixbemex.MobileAccessor")) {
+                // MicroEmulator's MIDletTimer misses a task scheduled before its thread first waits: wake it
+                Object timer = get(midlet, "timer");
+                Thread ticks = (Thread) get(timer, "thread");
+                for (int j = 0; j < 20 && ticks.getState() != Thread.State.TIMED_WAITING; j++) {
+                    synchronized (get(timer, "tasks")) {
+                        get(timer, "tasks").notifyAll();
+                    }
+                    Thread.sleep(50);
+                }
                 return new Phone(midlet);
             }
             Thread.sleep(50);
