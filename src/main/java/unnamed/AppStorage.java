@@ -44,7 +44,7 @@ public final class AppStorage {
                 AppStorage.deviceId = System.getProperty("com.nokia.mid.imei");
             }
             if (AppStorage.deviceId == null) {
-                AppStorage.deviceId = System.getProperty("phone. imei");
+                AppStorage.deviceId = System.getProperty("phone.imei");
             }
             if (AppStorage.deviceId == null) {
                 AppStorage.deviceId = System.getProperty("com.nokia.IMEI");
@@ -112,6 +112,7 @@ public final class AppStorage {
     public static final synchronized byte[] fetchHttp(final String url, final StringBuffer contentType) throws Exception {
         HttpConnection httpConnection = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
+        InputStream inputStream = null;
         final StringBuffer work;
         (work = new StringBuffer(url)).delete(0, AppStorage.httpPrefix.length());
         final String stripped;
@@ -152,7 +153,7 @@ public final class AppStorage {
                     contentType.append(httpConnection.getHeaderField("Content-Type"));
                 }
                 byteArrayOutputStream = new ByteArrayOutputStream(100);
-                final InputStream inputStream = httpConnection.openInputStream();
+                inputStream = httpConnection.openInputStream();
                 while (true) {
                     int read;
                     if ((read = inputStream.read()) == -1) {
@@ -176,6 +177,12 @@ public final class AppStorage {
             throw new ConnectionNotFoundException(Integer.toString(responseCode));
         }
         finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (Exception ex) {}
             try {
                 if (byteArrayOutputStream != null) {
                     byteArrayOutputStream.close();
@@ -234,6 +241,7 @@ public final class AppStorage {
                 return recordId;
             }
             open.setRecord(recordId, data, 0, data.length);
+            result = recordId;
         }
         catch (Exception ex) {
             result = -1;
@@ -294,9 +302,11 @@ public final class AppStorage {
         }
         try {
             inputStream = path.getClass().getResourceAsStream(path);
-            final byte[] data = new byte[inputStream.available()];
-            inputStream.read(data);
-            return data;
+            final ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int read; (read = inputStream.read()) != -1; ) {
+                data.write(read);
+            }
+            return data.toByteArray();
         }
         catch (Exception ex) {}
         finally {

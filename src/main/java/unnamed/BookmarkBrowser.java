@@ -133,7 +133,7 @@ public final class BookmarkBrowser
     }
 
     public final void keyPressed(int keyCode) {
-        int gameAction = this.getGameAction(keyCode);
+        int gameAction = keyCode == 50 || keyCode == 53 || keyCode == 56 ? keyCode : this.getGameAction(keyCode);
         if (this.items.isEmpty()) {
             return;
         } else {
@@ -324,6 +324,7 @@ public final class BookmarkBrowser
                         copy.setLabel(entry.label);
                         copy.setFlags(2);
                         entry.iconId = Tag.defaultIconId;
+                        entry = copy;
                     }
 
                     saveEntry(entry, (byte) 6);
@@ -380,20 +381,19 @@ public final class BookmarkBrowser
                             clearedList = BookmarkBrowser.history;
                         }
 
-                        clearedList.removeAllElements();
                         this.owner.removeCommand(Tag.drawCommand);
                         this.owner.removeCommand(Tag.gotoCommand);
                         this.owner.removeCommand(Tag.saveCommand);
                         this.owner.removeCommand(BookmarkBrowser.this.deleteAllCommand);
                         String storeName = this.owner.mode == 5 ? "history" : "scanlist";
                         Vector list = this.owner.mode == 5 ? BookmarkBrowser.history : BookmarkBrowser.scanlist;
-                        Enumeration listEnum = list.elements();
-
-                        while (listEnum.hasMoreElements()) {
-                            Tag removed = (Tag) listEnum.nextElement();
+                        while (!list.isEmpty()) {
+                            Tag removed = (Tag) list.firstElement();
                             list.removeElement(removed);
                             this.owner.removeThumbnail(removed.iconId);
                         }
+
+                        clearedList.removeAllElements();
 
                         AppStorage.deleteStore(storeName);
                         this.owner.setMode(this.owner.mode, true);
@@ -730,6 +730,7 @@ public final class BookmarkBrowser
         }
 
         if (isNew) {
+            entry.type = listType;
             if (listType == 5 || listType == 8) {
                 if (findEntry(entry.tagId, (byte) 6) == null) {
                     entry.menuCommands.addElement(Tag.saveCommand);
@@ -875,7 +876,9 @@ public final class BookmarkBrowser
                     }
                 } else if (key instanceof byte[]) {
                     if (AppStorage.bytesEqual((byte[]) key, candidate.tagId)) {
-                        candidate.type = listType;
+                        if (lists.length == 1) {
+                            candidate.type = listType;
+                        }
                         return candidate;
                     }
                 } else if (candidate.equals(key)) {
@@ -1024,7 +1027,9 @@ public final class BookmarkBrowser
                                         ++counter;
                                     }
                                 } catch (Exception ignored) {
-                                    counter = 1;
+                                    if (counter == 0) {
+                                        counter = 1;
+                                    }
                                 }
                             }
                         }
@@ -1347,9 +1352,11 @@ public final class BookmarkBrowser
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0);
             this.font = Font.getFont(64, 1, 0);
+            graphics.setFont(this.font);
             graphics.drawString(this.entry.label, this.getWidth() >> 1, y, 17);
             y += this.font.getHeight();
             this.font = Font.getFont(64, 0, 8);
+            graphics.setFont(this.font);
             int imageHeight = this.getHeight() - (y + 3 * this.font.getHeight());
             this.infoImage = Tag.renderThumb(this.entry, imageHeight);
             Image thumbnail;

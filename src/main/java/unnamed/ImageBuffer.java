@@ -68,14 +68,20 @@ public final class ImageBuffer {
 
     /**
      * Loads an encoded image, shrinking it by the smallest whole step that
-     * divides both sides and keeps the width at most 320 pixels.
+     * divides both sides and keeps the width at most 320 pixels, or else by
+     * the smallest step that keeps the width at most 320 pixels.
      **/
     private void loadImage(byte imageData[]) {
         Image image = Image.createImage(imageData, 0, imageData.length);
         int step = 1;
         while (image.getWidth() / step > 320
                 || (image.getWidth() / step) * step != image.getWidth()
-                || (image.getHeight() / step) * step != image.getHeight()) {step++;}
+                || (image.getHeight() / step) * step != image.getHeight()) {
+            if (++step > Math.min(image.getWidth(), image.getHeight())) {
+                step = (image.getWidth() + 319) / 320;
+                break;
+            }
+        }
 
         initBuffer(image.getWidth() / step, image.getHeight() / step);
 

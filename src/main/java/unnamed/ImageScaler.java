@@ -162,10 +162,10 @@ public final class ImageScaler {
         int blueSecond = secondPixel & 0xFF;
 
         int b2 = d >> 1;
-        int alphaResult = Math.min(255, alphaOriginal + (alphaSecond * n + b2) / d);
-        int redResult = Math.min(255, redOriginal + (redSecond * n + b2) / d);
-        int greenResult = Math.min(255, greenOriginal + (greenSecond * n + b2) / d);
-        int blueResult = Math.min(255, blueOriginal + (blueSecond * n + b2) / d);
+        int alphaResult = (int) Math.min(255, alphaOriginal + (alphaSecond * (long) n + b2) / d);
+        int redResult = (int) Math.min(255, redOriginal + (redSecond * (long) n + b2) / d);
+        int greenResult = (int) Math.min(255, greenOriginal + (greenSecond * (long) n + b2) / d);
+        int blueResult = (int) Math.min(255, blueOriginal + (blueSecond * (long) n + b2) / d);
 
         return alphaResult << 24 | redResult << 16 | greenResult << 8 | blueResult;
 

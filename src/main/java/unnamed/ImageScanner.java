@@ -18,7 +18,7 @@ public final class ImageScanner
 
     public final InterruptedException abortException = new InterruptedException("Aborted");
 
-    public boolean aborted;
+    public volatile boolean aborted;
 
     /* raw center square processing tables */
     public byte[]  flags;
@@ -96,6 +96,9 @@ public final class ImageScanner
         aborted     = false;
 
         byte[] threshold = new byte[flags.length];
+        /* the flags of an earlier frame are cleared */
+        for (int i = 0; i < flags.length; i++)
+            flags[i] = 0;
 
         sample(threshold);
         if (aborted)
@@ -246,8 +249,8 @@ public final class ImageScanner
                     threshold[out] = (byte)((c>>3 & 0x1f) + (c>>11 & 0x1f) + (c>>19 & 0x1f));
                     out++;
 
-                    /* keep one pixel out of every scale x scale block for the preview */
-                    if (mid == this.scale && v == this.scale)
+                    /* keep one pixel out of every whole scale x scale block for the preview */
+                    if (mid == this.scale && v == this.scale && x + this.scale <= width && y + this.scale <= bandSize)
                     {
                         emittedBuf[emitted++] = c;
                         mid = 0;

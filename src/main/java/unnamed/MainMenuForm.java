@@ -161,6 +161,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
     public final void commandAction(final Command command, final Displayable displayable) {
         switch (screenState) {
             case STATE_LAYOUT_SETTINGS:
+                Alert failure = null;
                 if(command == saveCommand) {
                     final int audio = audioChoice.getSelectedIndex();
                     final int fetch = fetchChoice.getSelectedIndex();
@@ -181,12 +182,17 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                         accessor.settings[5] = (byte) encryption;
                     }
                     try {
-                        AppStorage.writeRecord("settings", 3, accessor.settings);
+                        if(AppStorage.writeRecord("settings", 3, accessor.settings) == -1)
+                            failure = new Alert(AppStorage.getString("failure"), null, null, AlertType.ALARM);
                     } catch(final Exception ex) {
                     }
                     ScanThread.getInstance(accessor).shutdown();  
+                    // a form shown again builds its choices anew
+                    screenState = STATE_CLOSE;
                 }
                 accessor.commandAction(MobileAccessor.backCommand, this);
+                if(failure != null)
+                    accessor.showAlert(failure);
                 break;
                 
             case STATE_HELP_1:
@@ -240,6 +246,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                     try {
                         accessor.platformRequest(legalUrl);
                         accessor.destroyApp(true);
+                        return;
                     } catch(final SecurityException ex) {
                         alert.setString(AppStorage.getString("failure_notPermitted"));
                     } catch (final Exception ex) {

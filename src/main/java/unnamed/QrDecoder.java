@@ -710,7 +710,7 @@ public final class QrDecoder {
                         return -1;
                     }
 
-                    if ((pixels[source.width + width * source.height] & 1) != 0) {
+                    if ((pixels[source.width + width * source.height] & mask) != 0) {
                         output[cellMap[index] / 8] |= (1 << 7 - cellMap[index] % 8);
                     }
 

@@ -290,14 +290,14 @@ public final class QrRenderer implements QrTables
 			high = bottomRight.height;
 			low = topLeft.height;
 		}
-		// square area centred in the given rectangle
+		// square area centred in the image of the given rectangle
 		final int half = high - low >> 1;
 		final Dimension squareTopLeft = new Dimension();
 		final Dimension squareBottomRight = new Dimension();
-		squareTopLeft.width = (bottomRight.width + topLeft.width >> 1) - half;
-		squareTopLeft.height = (bottomRight.height + topLeft.height >> 1) - half;
-		squareBottomRight.width = (bottomRight.width + topLeft.width >> 1) + half;
-		squareBottomRight.height = (bottomRight.height + topLeft.height >> 1) + half;
+		squareTopLeft.width = (bottomRight.width - topLeft.width >> 1) - half;
+		squareTopLeft.height = (bottomRight.height - topLeft.height >> 1) - half;
+		squareBottomRight.width = (bottomRight.width - topLeft.width >> 1) + half;
+		squareBottomRight.height = (bottomRight.height - topLeft.height >> 1) + half;
 		byte[] layout = QrTables.LAYOUTS[(data[0] & 0x1) << 2 | (data[1] & 0xC0) >> 6];
 		final int dataModules = countDataModules(layout);
 		final byte[] bits = new byte[dataModules + 1];

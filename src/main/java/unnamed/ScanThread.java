@@ -16,7 +16,7 @@ public final class ScanThread extends Thread {
     private final MobileAccessor accessor;
     private static byte[] settings;
     private static byte[] appId;
-    private boolean waiting;
+    private volatile boolean waiting;
     private boolean stopped;
 
     public static ScanThread getInstance(final MobileAccessor accessor) {
@@ -50,14 +50,17 @@ public final class ScanThread extends Thread {
             BookmarkBrowser.scanIndex++;
 
             synchronized (this) {
+                waiting = false;
                 notifyAll();
-            }
 
-            if (!isAlive()) {
-                start();
+                if (!isAlive()) {
+                    start();
+                }
             }
         } catch (Exception e) {
-            return;
+            final Alert alert = new Alert(AppStorage.getString("failure"), e.getMessage(), null, AlertType.ALARM);
+            alert.setTimeout(2500);
+            display.showAlert(alert);
         }
     }
 
@@ -71,7 +74,9 @@ public final class ScanThread extends Thread {
             if (waiting) {
                 try {
                     synchronized (this) {
-                        wait();
+                        while (waiting && !stopped) {
+                            wait();
+                        }
                     }
                 } catch (final InterruptedException e) {}
 

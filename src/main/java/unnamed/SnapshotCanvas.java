@@ -258,8 +258,8 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
             player=null;
             videoControl=null;
         }
-        if(worker!=null)worker.interrupt();
         running=false;
+        if(worker!=null)worker.interrupt();
         synchronized(this){notifyAll();}
         ScanThread.getInstance(MobileAccessor.instance).shutdown();
         releaseSnapshot();
@@ -457,12 +457,12 @@ fromWaiting:
             final int widthIndex;
             if((widthIndex=entry.indexOf("width"))==-1)continue;
             final String format=new String(entry);
-            final String pixelsPart=entry.substring(widthIndex);
+            final String pixelsPart=entry.substring(widthIndex)+'&';
             final int lastParamIndex=pixelsPart.indexOf(38);
             final String widthValue=pixelsPart.substring(pixelsPart.indexOf(61)+1,lastParamIndex);
-            String heightValue=pixelsPart.substring(lastParamIndex);
-            final int endIndex=heightValue.indexOf(' ');
-            heightValue=endIndex==-1?heightValue.substring(heightValue.indexOf(61)+1):heightValue.substring(heightValue.indexOf(61)+1,endIndex);
+            String heightValue=entry.substring(entry.indexOf("height"))+'&';
+            final int endIndex=heightValue.indexOf(38);
+            heightValue=heightValue.substring(heightValue.indexOf(61)+1,endIndex);
             final int imageHeight=Integer.parseInt(heightValue);
             final int imageWidth=Integer.parseInt(widthValue);
             formats.addElement(new Dimension(imageWidth,imageHeight));

@@ -107,6 +107,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
             case 0:
             case 1:
             case 2:
+            case 3:
                 if(feedbackImage != null)
                     g.drawImage(feedbackImage, screenWidth >> 1, screenHeight >> 1,
                             Graphics.VCENTER | Graphics.HCENTER);
@@ -137,7 +138,9 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                     3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(BookmarkBrowser.lastName, screenWidth - 3, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-        	if(messageText == null)
+        	// the worker thread may clear the caption while it is drawn
+        	final String message = messageText;
+        	if(message == null)
         		return;
         	
         	if(codeText != null) {
@@ -149,11 +152,11 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
         				Graphics.BOTTOM | Graphics.HCENTER);
         	}
         	
-        	final int textCenter = font.stringWidth(messageText);
+        	final int textCenter = font.stringWidth(message);
         	g.setColor(0xFFFFFF);
         	g.fillRect((screenWidth >> 1) - (textCenter >> 1) - 2, 2, textCenter + 4, lineHeight + 2);
         	g.setColor(0x04264F);
-        	g.drawString(messageText, screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
+        	g.drawString(message, screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
  
@@ -216,7 +219,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
         feedbackGraphics.fillRect(0, 0, feedbackGraphics.getClipWidth(), feedbackGraphics.getClipHeight());
               
         final int chunks = image.height / 10;
-        final int[] chunkPixels = new int[chunks * image.minSide];
+        final int[] chunkPixels = new int[chunks * image.width];
         
         try {
             for(int chunk = 0; chunk < 10; chunk++) {

@@ -258,7 +258,7 @@ public final class Tag {
         }
         g.setColor((selected ? 0x00FFFFFF : 0x00000000));
         
-        if (labelPixelWidth > w - labelX) {
+        if (font.stringWidth(label) > w - labelX) {
             g.setClip(labelX, 2, w - labelX, fontHeight);
           
             g.drawString(label,(selected ? labelX - scrollOffset : labelX), 2,20);

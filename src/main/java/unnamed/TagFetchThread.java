@@ -14,7 +14,7 @@ public final class TagFetchThread extends Thread {
     
     private final byte action;
 
-    private boolean running;
+    private volatile boolean running;
 
     public final BookmarkBrowser owner;
 
@@ -59,7 +59,10 @@ public final class TagFetchThread extends Thread {
                 try {
                     BookmarkBrowser.saveEntry(temp,(byte) 8);
                 }
-                catch (Exception r){}
+                catch (Exception r){
+                    failed = true;
+                    continue;
+                }
             }
             else{
                 temp = t;
@@ -90,11 +93,13 @@ public final class TagFetchThread extends Thread {
                             if((response.length - i) > 10000){
                                 temp.setIconIndex(Tag.defaultIconId);
                             }
-                            byte[] image = new byte[response.length - i];
+                            else{
+                                byte[] image = new byte[response.length - i];
                             
-                            System.arraycopy(response, i, 
-                                    image, 0, image.length);
-                            BookmarkBrowser.attachThumbnail(image, temp);
+                                System.arraycopy(response, i, 
+                                        image, 0, image.length);
+                                BookmarkBrowser.attachThumbnail(image, temp);
+                            }
                             }
                             catch(Exception aob){}
                             break;

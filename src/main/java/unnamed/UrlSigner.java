@@ -25,7 +25,7 @@ public final class UrlSigner{
 		final BigInt value=new BigInt(modulo);
 		final BigInt result=value.modPow(paramsA,paramsB);
 		final byte[] modulated=result.toByteArray();
-		final byte[] padded=new byte[modulo.length];
+		final byte[] padded=new byte[64];
 		final int len=Math.min(64,modulated.length);
 		System.arraycopy(modulated,modulated.length-len,padded,64-len,len);
 		final Base64Encoder encoder;
@@ -113,7 +113,7 @@ public final class UrlSigner{
 		}
 		url.append("&v=");
 		for(int i=0;i<revision.length;i++){
-			String s=Integer.toHexString(revision[i]);
+			String s=Integer.toHexString(revision[i]&255);
 			if(s.length()==1)url.append('0');
 			url.append(s);
 		}

@@ -115,4 +115,18 @@ public class DataMatrixTest {
         assertEquals("http://a.io", new String(damaged.data, 0, damaged.offset));
         assertEquals(3, Pictures.scan("url-destroyed.png").length);
     }
+
+    @Test
+    public void aFaintSymbolIsReadFromTheBitPlaneOfALowerThreshold() throws Exception {
+        ImageBuffer picture = new ImageBuffer(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/url.png")));
+        int[] pixels = new int[picture.width * picture.height];
+        picture.getPixels(pixels, 0, 0, picture.width, picture.height);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (pixels[i] & 0xFF) < 128 ? 0xFFE0E0E0 : 0xFFFFFFFF;
+        }
+        picture.drawPixels(0, 0, picture.width, picture.height, pixels);
+        ScratchBuffer url = Pictures.scan(picture);
+        assertEquals(4, url.length);
+        assertEquals("http://a.io", new String(url.data, 0, url.offset));
+    }
 }

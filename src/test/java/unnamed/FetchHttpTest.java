@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.InetSocketAddress;
@@ -15,6 +16,13 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class FetchHttpTest {
+    @Test
+    public void aVersionNumberOf128OrMoreIsTwoHexDigitsOfTheUrl() throws Exception {
+        String url = UrlSigner.buildSignedUrl("http://a.io/r/", (byte) 6, 0L, new byte[] {1, 0, (byte) 200},
+                new byte[16], "phone".getBytes(), (byte) 0, false);
+        assertTrue(url, url.endsWith("&v=0100c8"));
+    }
+
     @Test
     public void redirectsAreFollowedAndOnlyA200AnswerIsTaken() throws Exception {
         Phone.device();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class HoneycombTest {
+    private static final byte[] TAG = {-127, 1, -23, 43, 32, 0, 0, 0, 0, 0, 0, 0, 0, 48, 0, 0};
+
     @Test
     public void everyLayoutIsReadBackInEveryRotation() throws Exception {
         for (int layout = 0; layout < 7; layout++) {
@@ -27,6 +29,42 @@ public class HoneycombTest {
                 picture = Pictures.turn(picture);
             }
         }
+    }
+
+    @Test(timeout = 10000)
+    public void aLargeSnapshotIsShrunkToAtMost320PixelsAndRead() throws Exception {
+        // 642 x 482 share only the divisor 2, which leaves the width above 320
+        String file = Pictures.png(Pictures.tag(TAG, 400, 642, 482));
+        ImageBuffer snapshot = new ImageBuffer(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)));
+        assertEquals(214, snapshot.width);
+        assertEquals(160, snapshot.height);
+        assertEquals(0, Pictures.scan(snapshot).length);
+    }
+
+    @Test
+    public void aCropThatIsNoMultipleOfTheScaleIsReadAndTheNextFrameStartsAfresh() throws Exception {
+        ImageBuffer picture = Pictures.tag(TAG, 200, 321, 241);
+        ImageScanner scanner = new ImageScanner(Pictures.camera());
+        ImageBuffer preview = new ImageBuffer(120, 120);
+        scanner.init(picture, 40, 0, 241, 241, preview);
+        ScratchBuffer result = new ScratchBuffer();
+        scanner.decode(picture, preview, 0, result);
+        assertEquals(0, result.length);
+
+        picture.fillRect(0, 0, 321, 241, 0xFFFFFF);
+        result = new ScratchBuffer();
+        scanner.decode(picture, preview, 0, result);
+        assertEquals(3, result.length);
+    }
+
+    @Test
+    public void aTagIsDrawnTheSameWhereverItsRectangleLies() throws Exception {
+        com.ixbemex.Phone.device();
+        int[] atOrigin = new int[100 * 100];
+        int[] elsewhere = new int[atOrigin.length];
+        QrRenderer.render(TAG, new Dimension(0, 0), new Dimension(100, 100)).getPixels(atOrigin, 0, 0, 100, 100);
+        QrRenderer.render(TAG, new Dimension(30, 50), new Dimension(130, 150)).getPixels(elsewhere, 0, 0, 100, 100);
+        assertArrayEquals(atOrigin, elsewhere);
     }
 
     @Test

@@ -53,15 +53,18 @@ public final class Pictures {
         return scan(new ImageBuffer(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources", name))));
     }
 
-    /** What ImageScanner.decode finds in the centred square of the picture. */
-    static ScratchBuffer scan(ImageBuffer picture) throws Exception {
+    /** A camera screen that was never started: it takes no events. */
+    static SnapshotCanvas camera() throws Exception {
         Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         field.setAccessible(true);
-        // a camera screen that was never started: it takes no events
         Object unsafe = field.get(null);
-        SnapshotCanvas canvas = (SnapshotCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class)
+        return (SnapshotCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class)
                 .invoke(unsafe, SnapshotCanvas.class);
-        ImageScanner scanner = new ImageScanner(canvas);
+    }
+
+    /** What ImageScanner.decode finds in the centred square of the picture. */
+    static ScratchBuffer scan(ImageBuffer picture) throws Exception {
+        ImageScanner scanner = new ImageScanner(camera());
         int side = Math.min(picture.width, picture.height);
         ImageBuffer output = new ImageBuffer(side, side);
         scanner.init(picture, (picture.width - side) / 2, (picture.height - side) / 2, side, side, output);

@@ -29,15 +29,21 @@ public class Dumper {
         path.append("-0.cvi");
 
         FileConnection fc = null;
+        OutputStream out = null;
         try {
             fc = (FileConnection) Connector.open(path.toString());
             fc.create();
 
-            OutputStream out = fc.openOutputStream();
+            out = fc.openOutputStream();
             image.exportImage(out, region[0], region[1], region[2], region[3]);
         } catch (IOException e) {
             // ignore
         } finally {
+            try {
+                out.close();
+            } catch (Exception e) {
+                // ignore
+            }
             try {
                 fc.close();
             } catch (Exception e) {

@@ -50,6 +50,7 @@ public final class MobileAccessor
     public SnapshotCanvas cameraScreen;
     public Displayable mainScreen;
     public boolean destroyed;
+    private boolean accepted;
     public static MobileAccessor instance;
     public final Stack screenStack;
     public byte[] settings;
@@ -71,6 +72,9 @@ public final class MobileAccessor
         buffer = new StringBuffer();
         buffer.append(this.getAppProperty("MIDlet-Version"));
         versionBytes = new byte[3];
+        while (buffer.toString().indexOf('.') == buffer.toString().lastIndexOf('.')) {
+            buffer.append(".0");
+        }
 
         int i = versionBytes.length - 1;
         do {
@@ -205,7 +209,7 @@ public final class MobileAccessor
     public final void pauseApp() {
         Display.getDisplay(this).getCurrent();
 
-        if (!(screenStack.peek() instanceof Alert)) {
+        if (!screenStack.isEmpty() && !(screenStack.peek() instanceof Alert)) {
             Alert alert = new Alert(AppStorage.getString("paused"));
             alert.setTimeout(-2);
             alert.addCommand(backCommand);
@@ -279,7 +283,9 @@ public final class MobileAccessor
 
         try {
             synchronized (this) {
-                this.wait();
+                while (!accepted && !destroyed) {
+                    this.wait();
+                }
             }
         } catch (Exception e) {
             // ignore
@@ -299,6 +305,7 @@ public final class MobileAccessor
         }
         String appId = AppStorage.getString("app_id");
         synchronized (this) {
+            accepted = true;
             this.notifyAll();
         }
     }

@@ -13,6 +13,9 @@ public class NoCameraTest {
         phone.await("MainMenuForm");
         phone.command("Accept");
         assertEquals("Incompatible phone", phone.await("Alert").getTitle());
+        // no screen is stacked behind the alert: a pause keeps it
+        org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        assertEquals("Incompatible phone", phone.current().getTitle());
         phone.command("Exit");
         assertTrue(((Boolean) Phone.get(phone.midlet, "destroyed")).booleanValue());
     }

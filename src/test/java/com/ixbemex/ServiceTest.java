@@ -218,12 +218,24 @@ public class ServiceTest {
         assertEquals(Integer.valueOf(16), Integer.valueOf(((Integer) Phone.get(scanlist.elementAt(0), "flags")).intValue() & 16));
         assertEquals("MobileAccessor news", Phone.get(scanlist.elementAt(1), "label"));
 
+        // a scanned code saved as a bookmark stays in the scan list
+        Object scanned = scanlist.elementAt(0);
+        select(phone, scanned);
+        phone.command("Save");
+        phone.await("InsertTextForm");
+        phone.command("Save");
+        assertEquals("Saved", phone.await("Alert").getTitle());
+        assertEquals(2, scanlist.size());
+        byte[] scannedId = (byte[]) Phone.get(scanned, "tagId");
+        assertTrue(Phone.call(browser, "findEntry", scannedId, Byte.valueOf((byte) 6)) != null);
+
         // after a restart the list is read back, the entry that failed still marked as not fetched
         phone = Phone.ready("scanlist");
         phone.command("Scan list");
         Displayable list = phone.await("BookmarkBrowser");
         Phone.call(list, "paint", Image.createImage(list.getWidth(), list.getHeight()).getGraphics());
         scanlist = (Vector) Phone.get(phone.type("unnamed.BookmarkBrowser"), "scanlist");
+        assertTrue(Phone.call(phone.type("unnamed.BookmarkBrowser"), "findEntry", scannedId, Byte.valueOf((byte) 6)) != null);
         phone.command("Delete all");
         phone.await("Alert");
         phone.command("Delete all");

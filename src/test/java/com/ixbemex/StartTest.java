@@ -25,6 +25,12 @@ public class StartTest {
         Phone phone = Phone.start("start");
         phone.await("MainMenuForm");
         assertEquals("Terms", phone.current().getTitle());
+        // a wake-up without an answer leaves the terms shown
+        synchronized (phone.midlet) {
+            phone.midlet.notifyAll();
+        }
+        Thread.sleep(500);
+        assertEquals("Terms", phone.current().getTitle());
         phone.command("Accept");
         phone.await("SnapshotCanvas");
         phone.command("Exit");
@@ -32,6 +38,19 @@ public class StartTest {
         phone = Phone.start("start");
         phone.await("SnapshotCanvas");
         phone.command("Exit");
+    }
+
+    @Test
+    public void aCameraWhoseEncodingsHaveMoreParametersStarts() throws Exception {
+        System.setProperty("video.snapshot.encodings",
+                "encoding=jpeg&width=320&height=240&quality=80 encoding=png&height=240&width=320");
+        try {
+            Phone phone = Phone.ready("encodings");
+            assertEquals("encoding=png&height=240&width=320", Phone.get(phone.current(), "encoding"));
+            phone.command("Exit");
+        } finally {
+            System.setProperty("video.snapshot.encodings", "encoding=png&width=320&height=240");
+        }
     }
 
     @Test
