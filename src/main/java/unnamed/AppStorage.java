@@ -36,7 +36,7 @@ public final class AppStorage {
                 }
             }
             final int slash;
-            if ((slash = platform.indexOf(47)) != -1) {
+            if ((slash = platform.indexOf('/')) != -1) {
                 platform = platform.substring(0, slash);
             }
             AppStorage.deviceId = System.getProperty("com.sonyericsson.imei");
@@ -54,7 +54,7 @@ public final class AppStorage {
             }
             if (AppStorage.deviceId != null) {
                 final int space;
-                if ((space = AppStorage.deviceId.indexOf(32)) != -1) {
+                if ((space = AppStorage.deviceId.indexOf(' ')) != -1) {
                     AppStorage.deviceId = AppStorage.deviceId.substring(space + 1);
                 }
             }
@@ -116,11 +116,11 @@ public final class AppStorage {
         final StringBuffer work;
         (work = new StringBuffer(url)).delete(0, AppStorage.httpPrefix.length());
         final String stripped;
-        String host = (stripped = work.toString()).substring(0, stripped.indexOf(47));
+        String host = (stripped = work.toString()).substring(0, stripped.indexOf('/'));
         try {
             httpConnection = (HttpConnection)Connector.open(url);
             // follows redirects until a final response arrives
-            while (httpConnection.getResponseCode() == 302 || httpConnection.getResponseCode() == 301) {
+            while (httpConnection.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP || httpConnection.getResponseCode() == HttpConnection.HTTP_MOVED_PERM) {
                 work.setLength(0);
                 String location;
                 if ((location = httpConnection.getHeaderField("location")).startsWith(AppStorage.httpPrefix)) {
@@ -128,8 +128,8 @@ public final class AppStorage {
                     work.delete(0, AppStorage.httpPrefix.length());
                     final String rest;
                     final int index;
-                    if ((index = (rest = work.toString()).indexOf(47)) != -1) {
-                        work.delete(rest.indexOf(47), rest.length());
+                    if ((index = (rest = work.toString()).indexOf('/')) != -1) {
+                        work.delete(rest.indexOf('/'), rest.length());
                     }
                     host = work.toString();
                 }
@@ -148,7 +148,7 @@ public final class AppStorage {
                 httpConnection = (HttpConnection)Connector.open(location);
             }
             final int responseCode;
-            if ((responseCode = httpConnection.getResponseCode()) == 200) {
+            if ((responseCode = httpConnection.getResponseCode()) == HttpConnection.HTTP_OK) {
                 if (contentType != null) {
                     contentType.append(httpConnection.getHeaderField("Content-Type"));
                 }
@@ -331,9 +331,9 @@ public final class AppStorage {
         while (pos < sb.length()) {
             final char ch;
             if ((ch = sb.charAt(pos)) >= 'A' && ch <= 'Z' || (ch >= 'a' && ch <= 'z')) {
-                final char limit = (char)(Character.isLowerCase(ch) ? 122 : 90);
+                final char limit = (char)(Character.isLowerCase(ch) ? 'z' : 'Z');
                 char shifted;
-                if ((shifted = (char)(ch + '\r')) > limit) {
+                if ((shifted = (char)(ch + 13)) > limit) {
                     shifted -= 26;
                 }
                 sb.setCharAt(pos, shifted);
@@ -354,8 +354,8 @@ public final class AppStorage {
             inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
             while (true) {
                 final int read;
-                if ((read = inputStreamReader.read()) != 10 && read != -1) {
-                    if (read != 13) {
+                if ((read = inputStreamReader.read()) != '\n' && read != -1) {
+                    if (read != '\r') {
                         sb.append((char)read);
                     }
                     continue;
@@ -377,7 +377,7 @@ public final class AppStorage {
                     entry = line;
                 }
                 final int index;
-                if ((index = entry.indexOf(32)) == -1) {
+                if ((index = entry.indexOf(' ')) == -1) {
                     sb.setLength(0);
                     if (read != -1) {
                         continue;
@@ -390,7 +390,7 @@ public final class AppStorage {
                 if (sb.toString().charAt(0) == '\"') {
                     sb.delete(0, 1);
                     final int quote;
-                    if ((quote = (value = sb.toString()).indexOf(34)) != -1) {
+                    if ((quote = (value = sb.toString()).indexOf('"')) != -1) {
                         value = value.substring(0, quote);
                     }
                 }

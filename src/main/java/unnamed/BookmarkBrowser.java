@@ -133,7 +133,7 @@ public final class BookmarkBrowser
     }
 
     public final void keyPressed(int keyCode) {
-        int gameAction = keyCode == 50 || keyCode == 53 || keyCode == 56 ? keyCode : this.getGameAction(keyCode);
+        int gameAction = keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM8 ? keyCode : this.getGameAction(keyCode);
         if (this.items.isEmpty()) {
             return;
         } else {
@@ -144,7 +144,7 @@ public final class BookmarkBrowser
             int newIndex;
             switch (gameAction) {
                 case Canvas.UP:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (this.items.indexOf(this.selected) == 0) {
                         return;
                     }
@@ -165,7 +165,7 @@ public final class BookmarkBrowser
                     this.select(true, (Tag) this.items.elementAt(this.selectedIndex));
                     break;
                 case Canvas.DOWN:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (this.selected == this.items.lastElement()) {
                         return;
                     }
@@ -183,7 +183,7 @@ public final class BookmarkBrowser
                     this.select(true, (Tag) this.items.elementAt(this.selectedIndex));
                     break;
                 case Canvas.FIRE:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (this.selected == null) {
                         return;
                     }
@@ -193,7 +193,7 @@ public final class BookmarkBrowser
                         return;
                     }
 
-                    this.commandAction(gameAction == 53 ? Tag.gotoCommand : this.selected.defaultCommand, this);
+                    this.commandAction(gameAction == Canvas.KEY_NUM5 ? Tag.gotoCommand : this.selected.defaultCommand, this);
             }
 
             super.keyPressed(keyCode);
@@ -258,7 +258,7 @@ public final class BookmarkBrowser
                         }
                     }
 
-                    this.owner.accessor.getInstance().setScreen((Displayable) null);
+                    this.owner.accessor.getInstance().setScreen(null);
                 }
             });
             confirmAlert.setTimeout(5000);
@@ -274,7 +274,7 @@ public final class BookmarkBrowser
         } else if (command == Tag.saveCommand) {
             InsertTextForm saveForm = new InsertTextForm(entry);
             int flags = entry.flags;
-            if (entry.type == 8 && (flags & 4) != 0 || (flags & 12) == 0) {
+            if (entry.type == 8 && (flags & Tag.FLAG_LOADED) != 0 || (flags & 12) == 0) {
                 saveForm.textField.setString(this.generateName(entry.tagId, (byte) 6));
             }
 
@@ -317,7 +317,7 @@ public final class BookmarkBrowser
                             entry.setLabel(instance.generateName(entry.tagId, (byte) 8));
                     }
 
-                    this.accessor.getInstance().setScreen((Displayable) null);
+                    this.accessor.getInstance().setScreen(null);
                     Tag copy;
                     if (entry.type == 8) {
                         copy = new Tag(entry.tagId, entry.timestamp, -1, (byte) 8);
@@ -342,12 +342,12 @@ public final class BookmarkBrowser
 
                 Display.getDisplay(this.accessor).setCurrent(resultAlert);
             } else {
-                this.accessor.getInstance().setScreen((Displayable) null);
+                this.accessor.getInstance().setScreen(null);
             }
         } else if ((this.mode == 5 || this.mode == 8) && command == deleteAllCommand) {
             Alert confirmAlert = new Alert(AppStorage.getString("delete_command"),
                     AppStorage.getString("delete_all_confirmation"), null, AlertType.CONFIRMATION);
-            confirmAlert.setTimeout(-2);
+            confirmAlert.setTimeout(Alert.FOREVER);
             confirmAlert.addCommand(cancelCommand);
             confirmAlert.addCommand(BookmarkBrowser.this.deleteAllCommand);
             confirmAlert.removeCommand(Alert.DISMISS_COMMAND);
@@ -360,7 +360,7 @@ public final class BookmarkBrowser
 
                 public final void commandAction(Command alertCommand, Displayable alertScreen) {
                     if (alertCommand == BookmarkBrowser.cancelCommand) {
-                        this.owner.accessor.getInstance().setScreen((Displayable) null);
+                        this.owner.accessor.getInstance().setScreen(null);
                     } else if (alertCommand == this.owner.deleteAllCommand || alertCommand == Alert.DISMISS_COMMAND) {
                         if (this.owner.fetchThread != null && this.owner.fetchThread.isAlive()) {
                             try {
@@ -397,7 +397,7 @@ public final class BookmarkBrowser
 
                         AppStorage.deleteStore(storeName);
                         this.owner.setMode(this.owner.mode, true);
-                        this.owner.accessor.getInstance().setScreen((Displayable) null);
+                        this.owner.accessor.getInstance().setScreen(null);
                     }
 
                 }
@@ -427,7 +427,7 @@ public final class BookmarkBrowser
                     this.select(false, this.selected);
                 }
 
-                this.accessor.getInstance().setScreen((Displayable) null);
+                this.accessor.getInstance().setScreen(null);
             }
         } else {
             this.handleCommand(command, this.selected);
@@ -436,24 +436,24 @@ public final class BookmarkBrowser
 
     public final void paint(Graphics graphics) {
         this.rowsPerPage = graphics.getClipHeight() / this.rowHeight;
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setFont(Tag.font);
         if (this.items != null && this.items.size() == 0) {
             graphics.setColor(0);
-            graphics.drawString(AppStorage.getString("caption_empty"), this.getWidth() >> 1, this.getHeight() >> 1, 65);
+            graphics.drawString(AppStorage.getString("caption_empty"), this.getWidth() >> 1, this.getHeight() >> 1, Graphics.BASELINE | Graphics.HCENTER);
         } else {
             switch (this.mode) {
                 case 3:
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    graphics.drawImage(this.loadingImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                    graphics.drawImage(this.loadingImage, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 4:
                 case 5:
                 case 6:
                 case 8:
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     int firstRow = this.topRow * this.rowsPerPage;
                     int translateY = graphics.getTranslateY();
@@ -582,7 +582,7 @@ public final class BookmarkBrowser
                     if (!previousCommands.contains(added) && ((this.mode != 5 && this.mode != 8
                             || added != Tag.deleteCommand && added != Tag.renameCommand && added != Tag.moveCommand)
                             && (this.mode != 6 || added != Tag.saveCommand) && (settings[1] != 1
-                            || added != scanCommand) && ((this.selected.flags & 4) == 0
+                            || added != scanCommand) && ((this.selected.flags & Tag.FLAG_LOADED) == 0
                             || this.mode != 5 || added != fetchCommand) && !previousCommands.contains(added))) {
                         this.addCommand(added);
                     }
@@ -616,7 +616,7 @@ public final class BookmarkBrowser
                         continue;
                     }
 
-                    if ((this.mode != 6 || added != Tag.saveCommand) && (settings[1] != 1 || added != scanCommand) && ((entry.flags & 4) == 0 || this.mode != 5 || added != fetchCommand)) {
+                    if ((this.mode != 6 || added != Tag.saveCommand) && (settings[1] != 1 || added != scanCommand) && ((entry.flags & Tag.FLAG_LOADED) == 0 || this.mode != 5 || added != fetchCommand)) {
                         this.addCommand(added);
                     }
                 }
@@ -738,7 +738,7 @@ public final class BookmarkBrowser
 
                 list.insertElementAt(entry, 0);
             } else if (listType == 6) {
-                if ((entry.flags & 4) == 0) {
+                if ((entry.flags & Tag.FLAG_LOADED) == 0) {
                     entry.menuCommands.addElement(fetchCommand);
                 }
 
@@ -830,7 +830,7 @@ public final class BookmarkBrowser
                     entry.menuCommands.addElement(Tag.saveCommand);
                 }
             } else if (listType == 6) {
-                if ((flags & 4) == 0) {
+                if ((flags & Tag.FLAG_LOADED) == 0) {
                     entry.menuCommands.addElement(fetchCommand);
                 }
 
@@ -891,7 +891,7 @@ public final class BookmarkBrowser
     }
 
     public static final void migrateLegacyStores() {
-        byte[] record = (byte[]) null;
+        byte[] record = null;
         RecordStore store = null;
 
         try {
@@ -1348,14 +1348,14 @@ public final class BookmarkBrowser
             }
 
             int y = 0;
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0);
-            this.font = Font.getFont(64, 1, 0);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             graphics.setFont(this.font);
-            graphics.drawString(this.entry.label, this.getWidth() >> 1, y, 17);
+            graphics.drawString(this.entry.label, this.getWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += this.font.getHeight();
-            this.font = Font.getFont(64, 0, 8);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(this.font);
             int imageHeight = this.getHeight() - (y + 3 * this.font.getHeight());
             this.infoImage = Tag.renderThumb(this.entry, imageHeight);
@@ -1364,12 +1364,12 @@ public final class BookmarkBrowser
                 this.scaledThumb = ImageScaler.scaleImage(thumbnail, QrRenderer.endPoint.width - QrRenderer.startPoint.width,
                         QrRenderer.endPoint.height - QrRenderer.startPoint.height);
                 Graphics thumbGraphics = this.infoImage.getGraphics();
-                thumbGraphics.drawImage(this.scaledThumb, thumbGraphics.getClipWidth() >> 1, thumbGraphics.getClipHeight() >> 1, 3);
+                thumbGraphics.drawImage(this.scaledThumb, thumbGraphics.getClipWidth() >> 1, thumbGraphics.getClipHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
 
-            graphics.drawString(this.titleText, this.getWidth() >> 1, y, 17);
+            graphics.drawString(this.titleText, this.getWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += this.font.getHeight() + 4;
-            graphics.drawImage(this.infoImage, this.getWidth() >> 1, y, 17);
+            graphics.drawImage(this.infoImage, this.getWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += this.infoImage.getHeight();
             if (BookmarkBrowser.markerSprite != null) {
                 BookmarkBrowser.markerSprite.setVisible(true);
@@ -1378,7 +1378,7 @@ public final class BookmarkBrowser
                 BookmarkBrowser.markerSprite.paint(graphics);
             }
 
-            graphics.drawString(this.subtitleText, this.getWidth() >> 1, y, 17);
+            graphics.drawString(this.subtitleText, this.getWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER);
         }
 
         public final void setEntry(Tag newEntry) {
@@ -1398,7 +1398,7 @@ public final class BookmarkBrowser
         public final void commandAction(Command command, Displayable displayable) {
             if (command.getCommandType() == Command.BACK) {
                 this.owner.select(true, this.entry);
-                this.owner.accessor.getInstance().setScreen((Displayable) null);
+                this.owner.accessor.getInstance().setScreen(null);
             } else {
                 BookmarkBrowser.instance.commandAction(command, displayable);
             }

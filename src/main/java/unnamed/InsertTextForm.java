@@ -1,8 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -12,26 +12,21 @@ public final class InsertTextForm extends Form
     public final Tag owner;
 
     public InsertTextForm(final Tag owner) {
-        super((String)null);
+        super(null);
         this.owner = owner;
-        final StringItem stringItem = new StringItem((String)null, AppStorage.getString("insert_title_text"));
-        stringItem.setFont(Font.getFont(64, 0, 8));
-        stringItem.setLayout(515);
+        final StringItem stringItem = new StringItem(null, AppStorage.getString("insert_title_text"));
+        stringItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        stringItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
         this.append(stringItem);
-        this.textField = new TextField((String)null, (String)null, 20, 0);
-        TextField textField;
-        String string;
+        this.textField = new TextField(null, null, 20, TextField.ANY);
         if (owner.label.length() < 20) {
-            textField = this.textField;
-            string = owner.label;
+            this.textField.setString(owner.label);
         }
         else {
-            textField = this.textField;
-            string = owner.label.substring(0, 20);
+            this.textField.setString(owner.label.substring(0, 20));
         }
-        textField.setString(string);
         this.append(this.textField);
-        ((Displayable)this).addCommand(BookmarkBrowser.cancelCommand);
-        ((Displayable)this).addCommand(Tag.saveCommand);
+        addCommand(BookmarkBrowser.cancelCommand);
+        addCommand(Tag.saveCommand);
     }
 }

@@ -460,7 +460,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
     private static String toHex(final byte[] data) {
         final StringBuffer b = new StringBuffer();
         for (int i = 0; i < data.length; i++) {
-            b.append(Integer.toHexString((int) (data[i] & 0xFF) | 0x100).substring(1));    
+            b.append(Integer.toHexString((data[i] & 0xFF) | 0x100).substring(1));    
         }
         return b.toString();
     }

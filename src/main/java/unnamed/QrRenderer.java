@@ -248,7 +248,7 @@ public final class QrRenderer implements QrTables
 	private static final void drawFrame(final ImageBuffer imageBuffer, final Dimension topLeft, final Dimension bottomRight, final int border, final int radius) {
 		imageBuffer.setColor(0);
 		imageBuffer.fillRoundRect(topLeft.width, topLeft.height, bottomRight.width - topLeft.width, bottomRight.height - topLeft.height, radius, radius);
-		imageBuffer.setColor(16777215);
+		imageBuffer.setColor(0xFFFFFF);
 		imageBuffer.fillRoundRect(topLeft.width + border, topLeft.height + border, bottomRight.width - topLeft.width - border * 2, bottomRight.height - topLeft.height - border * 2, radius - border, radius - border);
 	}
 
@@ -272,7 +272,7 @@ public final class QrRenderer implements QrTables
 		if (side <= 1) {
 			return;
 		}
-		imageBuffer.setColor(13421772);
+		imageBuffer.setColor(0xCCCCCC);
 		for (int i = 0; i < 5; ++i) {
 			imageBuffer.drawLine(QrRenderer.hexCorners[i].width, QrRenderer.hexCorners[i].height, QrRenderer.hexCorners[i + 1].width, QrRenderer.hexCorners[i + 1].height);
 		}

@@ -92,7 +92,7 @@ public final class ScanThread extends Thread {
             for (int index = 0; index < BookmarkBrowser.scanlist.size(); index++) {
                 final Tag tag = (Tag) BookmarkBrowser.scanlist.elementAt(index);
 
-                if (!pending.contains(tag) && (tag.flags & 4) == 0) {
+                if (!pending.contains(tag) && (tag.flags & Tag.FLAG_LOADED) == 0) {
                     pending.addElement(tag);
                 }
             }
@@ -107,29 +107,29 @@ public final class ScanThread extends Thread {
                         pending.removeElement(tag);
 
                         try {
-                            tag.setFlags(64);
+                            tag.setFlags(Tag.FLAG_LOADING);
                             final String text = requestText(tag, (byte) 2);
 
                             if (text != null && text.length() <= 20) {
                                 tag.setLabel(text);
-                                tag.setFlags(4);
+                                tag.setFlags(Tag.FLAG_LOADED);
                                 BookmarkBrowser.scanOffset++;
                                 BookmarkBrowser.saveEntry(tag, (byte) 0x08);
                             } else {
-                                if (tag.flags != 16) {
+                                if (tag.flags != Tag.FLAG_FAILED) {
                                     BookmarkBrowser.pendingCount++;
                                 }
 
-                                tag.setFlags(16);
+                                tag.setFlags(Tag.FLAG_FAILED);
                                 error = true;
                                 continue;
                             }
                         } catch (final ConnectionNotFoundException e) {
-                            if (tag.flags != 16) {
+                            if (tag.flags != Tag.FLAG_FAILED) {
                                 BookmarkBrowser.pendingCount++;
                             }
 
-                            tag.setFlags(16);
+                            tag.setFlags(Tag.FLAG_FAILED);
                             error = true;
                         } catch (final IllegalStateException e) {}
 

@@ -114,7 +114,7 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
         repaint();
         if(state==5&&worker!=null)worker.interrupt();
         switch(key){
-            case 53:
+            case Canvas.KEY_NUM5:
                 synchronized(this){notifyAll();}
                 return;
         }
@@ -186,7 +186,7 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
             return;
         }
         if(pressed==settingsCommand){
-            accessor.showForm(1);
+            accessor.showForm(MainMenuForm.STATE_LAYOUT_SETTINGS);
             return;
         }
         accessor.commandAction(pressed,underlay);
@@ -458,11 +458,11 @@ fromWaiting:
             if((widthIndex=entry.indexOf("width"))==-1)continue;
             final String format=new String(entry);
             final String pixelsPart=entry.substring(widthIndex)+'&';
-            final int lastParamIndex=pixelsPart.indexOf(38);
-            final String widthValue=pixelsPart.substring(pixelsPart.indexOf(61)+1,lastParamIndex);
+            final int lastParamIndex=pixelsPart.indexOf('&');
+            final String widthValue=pixelsPart.substring(pixelsPart.indexOf('=')+1,lastParamIndex);
             String heightValue=entry.substring(entry.indexOf("height"))+'&';
-            final int endIndex=heightValue.indexOf(38);
-            heightValue=heightValue.substring(heightValue.indexOf(61)+1,endIndex);
+            final int endIndex=heightValue.indexOf('&');
+            heightValue=heightValue.substring(heightValue.indexOf('=')+1,endIndex);
             final int imageHeight=Integer.parseInt(heightValue);
             final int imageWidth=Integer.parseInt(widthValue);
             formats.addElement(new Dimension(imageWidth,imageHeight));

@@ -197,7 +197,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
             } catch (final IOException ex) {
             }
         }
-        MobileAccessor.instance.setScreen((Displayable) null);
+        MobileAccessor.instance.setScreen(null);
     }
     
     /**
@@ -265,7 +265,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                 
             case 0:
                 if(MobileAccessor.instance.settings[1] == 0) {
-                    setMessage((String) null);
+                    setMessage(null);
                     break;
                 }
                 removeCommand(MobileAccessor.cancelCommand);
@@ -277,7 +277,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                 
             case 1:
                 if(MobileAccessor.instance.settings[1] == 0) {
-                    setMessage((String) null);
+                    setMessage(null);
                     break;
                 }
                 removeCommand(MobileAccessor.cancelCommand);
@@ -387,7 +387,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                 MobileAccessor.instance.showAlert(alert);
             }
             else {
-                MobileAccessor.instance.setScreen((Displayable) null);
+                MobileAccessor.instance.setScreen(null);
             }
             return;
         }
@@ -397,7 +397,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
             removeCommand(command);
             if(command == MobileAccessor.cancelCommand && MobileAccessor.instance.cameraScreen.processor != null)
                 MobileAccessor.instance.cameraScreen.processor.cancel();
-            MobileAccessor.instance.setScreen((Displayable) null);
+            MobileAccessor.instance.setScreen(null);
             clearDisplay();
             removeCommand(gotoCommand);
         }
@@ -455,7 +455,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
             feedbackGraphics.setColor(0xFFFFFF);
             feedbackGraphics.fillRect(0, 0, feedbackGraphics.getClipWidth(), feedbackGraphics.getClipHeight());
         }
-        setMessage((String) null);
+        setMessage(null);
     }
     
     public final void onTick(final long timestamp) {
@@ -464,10 +464,10 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
 
         if(MobileAccessor.instance.settings[1] == 0) {
             if((timestamp - shownTime) > 1500L && (stateCode == 1 || stateCode == 0) && isShown())
-                MobileAccessor.instance.setScreen((Displayable) null);
+                MobileAccessor.instance.setScreen(null);
         }
         // reset screen after 5 seconds
         else if(stateCode == 0 && (timestamp - shownTime) > 5000L && isShown())
-            MobileAccessor.instance.setScreen((Displayable) null);
+            MobileAccessor.instance.setScreen(null);
     }
 }

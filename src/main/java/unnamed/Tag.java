@@ -214,7 +214,7 @@ public final class Tag {
                     }
             }
             else{
-               g.drawImage(thumb, 0, 0 ,  20);
+               g.drawImage(thumb, 0, 0 ,  Graphics.TOP|Graphics.LEFT);
             }
     
            if(LicenseKey.hasFlag(this.tagId)){
@@ -261,15 +261,15 @@ public final class Tag {
         if (font.stringWidth(label) > w - labelX) {
             g.setClip(labelX, 2, w - labelX, fontHeight);
           
-            g.drawString(label,(selected ? labelX - scrollOffset : labelX), 2,20);
+            g.drawString(label,(selected ? labelX - scrollOffset : labelX), 2,Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, w, h);
         }
         else {
-            g.drawString(label, labelX, 2, 20);
+            g.drawString(label, labelX, 2, Graphics.TOP|Graphics.LEFT);
         }
 
-        g.drawString(dateText, labelX, 2 + fontHeight, 20);
-        g.drawString(timeText, w - 2, 2 + fontHeight, 24);
+        g.drawString(dateText, labelX, 2 + fontHeight, Graphics.TOP|Graphics.LEFT);
+        g.drawString(timeText, w - 2, 2 + fontHeight, Graphics.TOP|Graphics.RIGHT);
     }
 
     public final synchronized void setSelected(boolean selected) {

@@ -141,12 +141,12 @@ public final class MobileAccessor
             }
 
             instance = this;
-            cancelCommand = new Command(AppStorage.getString("cancel"), 2, 1);
-            exitCommand = new Command(AppStorage.getString("exit_command"), 2, 1);
-            backCommand = new Command(AppStorage.getString("back"), 2, 2);
-            aboutCommand = new Command(AppStorage.getString("about_command"), 1, 5);
-            helpCommand = new Command(AppStorage.getString("help_command"), 5, 4);
-            sendCommand = new Command(AppStorage.getString("send_to_friend_command"), 4, 3);
+            cancelCommand = new Command(AppStorage.getString("cancel"), Command.BACK, 1);
+            exitCommand = new Command(AppStorage.getString("exit_command"), Command.BACK, 1);
+            backCommand = new Command(AppStorage.getString("back"), Command.BACK, 2);
+            aboutCommand = new Command(AppStorage.getString("about_command"), Command.SCREEN, 5);
+            helpCommand = new Command(AppStorage.getString("help_command"), Command.HELP, 4);
+            sendCommand = new Command(AppStorage.getString("send_to_friend_command"), Command.OK, 3);
 
             try {
                 checkRecordStores();
@@ -195,7 +195,7 @@ public final class MobileAccessor
                         AppStorage.getString("no_cam_support"),
                         image,
                         AlertType.ERROR);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 alert.addCommand(exitCommand);
                 alert.setCommandListener(this);
                 showAlert(alert);
@@ -211,7 +211,7 @@ public final class MobileAccessor
 
         if (!screenStack.isEmpty() && !(screenStack.peek() instanceof Alert)) {
             Alert alert = new Alert(AppStorage.getString("paused"));
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alert.addCommand(backCommand);
             alert.setCommandListener(this);
 
@@ -233,12 +233,12 @@ public final class MobileAccessor
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command != helpCommand && command.getCommandType() != 5) {
+        if (command != helpCommand && command.getCommandType() != Command.HELP) {
             if (command == aboutCommand) {
-                showForm(4);
+                showForm(MainMenuForm.STATE_LAYOUT_ABOUT);
             } else if (command == exitCommand || command == Alert.DISMISS_COMMAND) {
                 destroyApp(true);
-            } else if (command == backCommand || command.getCommandType() == 2) {
+            } else if (command == backCommand || command.getCommandType() == Command.BACK) {
                 if (screenStack.size() > 1) {
                     setScreen(null);
                 } else {
@@ -248,7 +248,7 @@ public final class MobileAccessor
                 openWebRequest(seed, (byte) 9);
             }
         } else {
-            showForm(2);
+            showForm(MainMenuForm.STATE_HELP_1);
         }
     }
 
@@ -279,7 +279,7 @@ public final class MobileAccessor
             return;
         }
 
-        showForm(3);
+        showForm(MainMenuForm.STATE_LAYOUT_TERMS);
 
         try {
             synchronized (this) {
@@ -337,7 +337,7 @@ public final class MobileAccessor
                     AppStorage.getString("web_security_failure"),
                     null,
                     AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             alert.addCommand(exitCommand);
             alert.setCommandListener(instance);
             Display.getDisplay(instance).setCurrent(alert);
@@ -361,7 +361,7 @@ public final class MobileAccessor
     public final void showAlert(Alert alert) {
         if (alert.getType() == AlertType.ERROR) {
             alert.addCommand(exitCommand);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
         }
         if (screenStack.isEmpty()) {
             Display.getDisplay(this).setCurrent(alert);
