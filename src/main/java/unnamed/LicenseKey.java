@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 public final class LicenseKey {
     public static final int[] factors = new int[7];
 
@@ -27,7 +29,7 @@ public final class LicenseKey {
     }
 
     private static byte[] decodeLicense(String keyText, int type) {
-        BigInt intValue = null;
+        BigInteger intValue = null;
         if (keyText == null || keyText.equals("0")) {
             return null;
         }
@@ -38,7 +40,7 @@ public final class LicenseKey {
                 if (keyText.length() != 32) {
                     return null;
                 }
-                intValue = new BigInt(keyText, 16);
+                intValue = new BigInteger(keyText, 16);
                 break;
             case 1: {
                 if (keyText.length() > 25) {
@@ -51,7 +53,7 @@ public final class LicenseKey {
                 do {
                     if ((dotIndex = keyText.indexOf('.', start)) == -1) {
                         if (start != keyText.length()) {
-                            BigInt l = new BigInt(keyText.substring(start), 36);
+                            BigInteger l = new BigInteger(keyText.substring(start), 36);
                             sb.append(l.toString(16));
                         }
 
@@ -59,14 +61,14 @@ public final class LicenseKey {
                             sb.append('0');
                         }
 
-                        intValue = new BigInt(sb.toString(), 16);
-                        if (intValue.compareTo(new BigInt("8FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", 16)) > 0) {
+                        intValue = new BigInteger(sb.toString(), 16);
+                        if (intValue.compareTo(new BigInteger("8FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", 16)) > 0) {
                             return null;
                         }
                         break;
                     }
 
-                    BigInt i = new BigInt(keyText.substring(start, dotIndex), 36);
+                    BigInteger i = new BigInteger(keyText.substring(start, dotIndex), 36);
                     sb.append(i.toString(16));
 
                     consecutiveDots = Integer.parseInt(keyText.substring(dotIndex + 1, dotIndex + 2), 36);
@@ -84,7 +86,7 @@ public final class LicenseKey {
                     return null;
                 }
 
-                BigInt licenseIOffset = new BigInt("80000000000000000000000000000000", 16);
+                BigInteger licenseIOffset = new BigInteger("80000000000000000000000000000000", 16);
                 int version = 0;
                 StringBuffer sb = new StringBuffer(keyText);
                 if (keyText.length() == 5) {
@@ -107,24 +109,24 @@ public final class LicenseKey {
                     return null;
                 }
 
-                BigInt d1 = new BigInt(keyText.substring(keyText.length() - 1), 16);
+                BigInteger d1 = new BigInteger(keyText.substring(keyText.length() - 1), 16);
                 d1 = d1.shiftLeft(118);
                 d1 = licenseIOffset.add(d1);
 
-                BigInt d2 = new BigInt("F", 16);
+                BigInteger d2 = new BigInteger("F", 16);
                 d2 = d2.shiftLeft(109);
                 d1 = d1.add(d2);
 
-                BigInt d3 = new BigInt(keyText.substring(0, 4), 36);
+                BigInteger d3 = new BigInteger(keyText.substring(0, 4), 36);
                 d3 = d3.shiftLeft(88);
-                BigInt uRet = d1.add(d3);
-                d1 = new BigInt("0", 10);
+                BigInteger uRet = d1.add(d3);
+                d1 = new BigInteger("0", 10);
 
                 if (keyText.length() > 5) {
-                    d1 = new BigInt(keyText.substring(4, keyText.length() - 1));
+                    d1 = new BigInteger(keyText.substring(4, keyText.length() - 1));
                 }
 
-                d3 = new BigInt("1", 16);
+                d3 = new BigInteger("1", 16);
                 d3 = d3.shiftLeft(88 - factors[version]);
 
                 if (d1.compareTo(d3) != -1) {
@@ -246,7 +248,7 @@ public final class LicenseKey {
 
     public static final int encodeLicense(byte[] licenseKey, StringBuffer sb) {
         byte[] keyBytes;
-        BigInt intValue = new BigInt(licenseKey);
+        BigInteger intValue = new BigInteger(licenseKey);
         keyBytes = intValue.toByteArray();
         int type = getLicenseType(keyBytes);
         switch (type) {
@@ -258,7 +260,7 @@ public final class LicenseKey {
                     if (keyValue.charAt(n) == '0') {
                         tempZero++;
                         if (monikerValue.length() > 0 && tempZero > 2) {
-                            BigInt intValue2 = new BigInt(monikerValue, 16);
+                            BigInteger intValue2 = new BigInteger(monikerValue, 16);
                             sb.append(intValue2.toString(36));
                             monikerValue = "";
                         }
@@ -273,7 +275,7 @@ public final class LicenseKey {
                                 monikerValue = monikerValue + "0";
                                 break;
                             default:
-                                sb.append("." + new BigInt(tempZero + "").toString(36));
+                                sb.append("." + new BigInteger(tempZero + "").toString(36));
                                 break;
                         }
                         tempZero = 0;
@@ -281,21 +283,21 @@ public final class LicenseKey {
                     }
                 }
                 if (monikerValue.length() > 0) {
-                    BigInt intValue1 = new BigInt(monikerValue, 16);
+                    BigInteger intValue1 = new BigInteger(monikerValue, 16);
                     sb.append(intValue1.toString(36));
                 }
                 break;
             case 2:
                 byte[] newIntBytes = new byte[keyBytes.length + 1];
                 System.arraycopy(keyBytes, 0, newIntBytes, 1, keyBytes.length);
-                BigInt intValue1 = (new BigInt(newIntBytes)).shiftRight(88);
-                sb.append(intValue1.mod(new BigInt("2", 10).pow(21)).toString(36));
-                BigInt intValue2 = new BigInt(newIntBytes);
+                BigInteger intValue1 = (new BigInteger(newIntBytes)).shiftRight(88);
+                sb.append(intValue1.mod(new BigInteger("2", 10).pow(21)).toString(36));
+                BigInteger intValue2 = new BigInteger(newIntBytes);
 
                 int factor = (newIntBytes[1] & 0x01) << 2 | (newIntBytes[2] & 0xC0) >> 6;
-		BigInt intValue3 = intValue2.mod(new BigInt("2", 10).pow(88));
+		BigInteger intValue3 = intValue2.mod(new BigInteger("2", 10).pow(88));
                 intValue3 = intValue3.shiftRight(factors[factor]);
-                intValue3 = new BigInt(intValue3.toByteArray());
+                intValue3 = new BigInteger(intValue3.toByteArray());
                 if (intValue3.signum() != 0) {
                     sb.append('-');
                     sb.append(intValue3.toString(10));

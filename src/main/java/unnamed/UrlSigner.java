@@ -2,18 +2,19 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 
 public final class UrlSigner{
-	public static final BigInt paramsA,paramsB;
+	public static final BigInteger paramsA,paramsB;
 	static{
 		// public exponent 65537
 		final byte[] exponent=new byte[65];
 		exponent[exponent.length-3]=1;
 		exponent[exponent.length-1]=1;
-		paramsA=new BigInt(exponent);
+		paramsA=new BigInteger(exponent);
 		// RSA modulus of the tag service
 		final byte[] modulus={0,-25,123,-52,67,-67,85,-90,74,57,89,-10,21,79,-28,12,-25,125,111,17,48,-80,66,-113,-106,64,-89,-46,52,61,50,41,76,-76,-45,97,16,-40,-8,-87,-13,-31,51,-128,-40,53,-6,-88,92,78,-115,-77,73,-61,-116,124,-50,-107,-113,93,-125,84,9,96,53};
-		paramsB=new BigInt(modulus);
+		paramsB=new BigInteger(modulus);
 	}
 	private static String toUrlSafeBase64(byte[] modulo){
 		if((modulo[0]&128)!=0){
@@ -22,8 +23,8 @@ public final class UrlSigner{
 			System.arraycopy(modulo,0,sign,1,modulo.length);
 			modulo=sign;
 		}
-		final BigInt value=new BigInt(modulo);
-		final BigInt result=value.modPow(paramsA,paramsB);
+		final BigInteger value=new BigInteger(modulo);
+		final BigInteger result=value.modPow(paramsA,paramsB);
 		final byte[] modulated=result.toByteArray();
 		final byte[] padded=new byte[64];
 		final int len=Math.min(64,modulated.length);
