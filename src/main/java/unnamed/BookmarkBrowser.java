@@ -29,7 +29,7 @@ public final class BookmarkBrowser
         extends Canvas
         implements CommandListener, TimeListener {
 
-    public static final QrRenderer metrics = new QrRenderer();
+    public static final QrRenderer renderer = new QrRenderer();
     public static final Command scanCommand = new Command(AppStorage.getString("scan_command"),
             Command.ITEM, 4);
     public static final Command historyCommand = new Command(AppStorage.getString("history_command"),

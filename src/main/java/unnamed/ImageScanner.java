@@ -30,7 +30,7 @@ public final class ImageScanner
 
     /* decoding logic instances */
     private FinderLocator finder;
-    private QrDecoder aligner;
+    private QrDecoder decoder;
 
     /* neighbour steps for tracing, clockwise; the row-dependent ones are set in init */
     private static final int dx[] = {1, 1, 0, 0, -1, -1, 0, 0};
@@ -57,8 +57,8 @@ public final class ImageScanner
         this.pixelBuffer  = new int[this.traceCapacity];
 
         this.finder = new FinderLocator(this);
-        this.aligner = new QrDecoder(this);
-        this.aligner.init();
+        this.decoder = new QrDecoder(this);
+        this.decoder.init();
 
         this.source = source;
         this.output = output;
@@ -83,7 +83,7 @@ public final class ImageScanner
         sampleBuffer    = null;
         pixelBuffer     = null;
         finder          = null;
-        aligner         = null;
+        decoder         = null;
     }
 
     public final void decode(ImageBuffer source, ImageBuffer output, int capacity, ScratchBuffer result) throws InterruptedException
@@ -117,7 +117,7 @@ public final class ImageScanner
                 throw abortException;
 
             if (signal != 0)
-                signal = aligner.decode(1 << i, result);
+                signal = decoder.decode(1 << i, result);
 
             if (aborted)
                 throw abortException;

@@ -85,7 +85,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
     /**
      * request data sent by the help online command
      */
-    private static final byte[] settingsBytes = {  
+    private static final byte[] helpTagId = {  
         (byte) 0x81,
         0x01,
         (byte) 0xE9,
@@ -218,7 +218,7 @@ public final class MainMenuForm extends Form implements CommandListener, ItemCom
                         showScreen(STATE_FINISH_HELP);
                 }
                 else if(command == helpOnlineCommand)
-                    accessor.openWebRequest(settingsBytes, (byte) 9);
+                    accessor.openWebRequest(helpTagId, (byte) 9);
                 else
                     accessor.commandAction(MobileAccessor.backCommand, this);
                 break;

@@ -4,19 +4,19 @@ public final class QrDecoder {
     public short[] cellMap;
     public int sampleCount;
     public int lineCount;
-    public ImageScanner bitmap;
+    public ImageScanner scanner;
     public int width;
     public int height;
-    public byte[] pixels;
+    public byte[] flags;
     public int mask;
     public TableA tableA;
     public TableB tableB;
 
     public QrDecoder(final ImageScanner scanner) {
-        bitmap = scanner;
-        width = bitmap.width;
-        height = bitmap.height;
-        pixels = bitmap.flags;
+        this.scanner = scanner;
+        width = scanner.width;
+        height = scanner.height;
+        flags = scanner.flags;
     }
 
     public final void init() {
@@ -158,10 +158,10 @@ public final class QrDecoder {
                 }
             }
 
-            bitmap.drawPoint(corners[0].width, corners[0].height, 65280);
-            bitmap.drawPoint(corners[1].width, corners[1].height, 65280);
-            bitmap.drawPoint(corners[2].width, corners[2].height, 65280);
-            bitmap.drawPoint(corners[3].width, corners[3].height, 65280);
+            scanner.drawPoint(corners[0].width, corners[0].height, 65280);
+            scanner.drawPoint(corners[1].width, corners[1].height, 65280);
+            scanner.drawPoint(corners[2].width, corners[2].height, 65280);
+            scanner.drawPoint(corners[3].width, corners[3].height, 65280);
             return 0;
         } else {
             return -1;
@@ -175,11 +175,11 @@ public final class QrDecoder {
         final int reciprocal = 65536 / width;
 
         for (int index = end - offset; index > limit; --index) {
-            if (index > limit && (pixels[index] & mask) != 0 && (pixels[index - 1] & mask) == 0) {
+            if (index > limit && (flags[index] & mask) != 0 && (flags[index - 1] & mask) == 0) {
                 final int[] s = new int[1];
                 final int size;
 
-                if ((size = bitmap.traceRun(index, bitmap.sampleBuffer, s, mask)) > width) {
+                if ((size = scanner.traceRun(index, scanner.sampleBuffer, s, mask)) > width) {
                     final int stop = s[0] + size;
                     int minX = 65536;
                     int minY = 65536;
@@ -187,7 +187,7 @@ public final class QrDecoder {
                     int maxY = -65536;
 
                     for (int k = s[0]; k < stop; ++k) {
-                        final int point = bitmap.sampleBuffer[k];
+                        final int point = scanner.sampleBuffer[k];
                         int y = point * reciprocal >> 16;
                         int x;
 
@@ -261,7 +261,7 @@ public final class QrDecoder {
         final int endRow = y2 * width;
         int previous;
 
-        if ((previous = pixels[x1 + row] & mask) == flag) {
+        if ((previous = flags[x1 + row] & mask) == flag) {
             return -1;
         }
 
@@ -278,7 +278,7 @@ public final class QrDecoder {
                 error += twiceDy;
                 final int current;
 
-                if ((current = pixels[x1 + row] & mask) == flag) {
+                if ((current = flags[x1 + row] & mask) == flag) {
                     return -1;
                 }
 
@@ -301,7 +301,7 @@ public final class QrDecoder {
             error += twiceDx;
             final int current;
 
-            if ((current = pixels[x1 + row] & mask) == flag) {
+            if ((current = flags[x1 + row] & mask) == flag) {
                 return -1;
             }
 
@@ -375,9 +375,9 @@ public final class QrDecoder {
     }
 
     private int collectPoints(final int startPoint, final int length, final Dimension[] output, final Dimension first, final Dimension last) {
-        final int[] buffer1 = bitmap.sampleBuffer;
-        final int max = bitmap.traceCapacity - 3;
-        final int[] buffer2 = bitmap.pixelBuffer;
+        final int[] buffer1 = scanner.sampleBuffer;
+        final int max = scanner.traceCapacity - 3;
+        final int[] buffer2 = scanner.pixelBuffer;
         int pairStart = 0;
         int pairEnd = 0;
         final int[] previous = new int[2];
@@ -658,7 +658,7 @@ public final class QrDecoder {
                         final int dx = y - cx;
                         final int dy = x - cy;
 
-                        if ((pixels[y + width * x] & mask) != 0 && dx * dx + dy * dy < i * i) {
+                        if ((flags[y + width * x] & mask) != 0 && dx * dx + dy * dy < i * i) {
                             count++;
                             sumX += y;
                             sumY += x;
@@ -706,11 +706,11 @@ public final class QrDecoder {
 
             for (cell.height = 1; cell.height < size.height - 1; ++cell.height) {
                 for (cell.width = 1; cell.width < size.width - 1; ++cell.width) {
-                    if (bitmap.mapPoint(cell, transform, source) != 0) {
+                    if (scanner.mapPoint(cell, transform, source) != 0) {
                         return -1;
                     }
 
-                    if ((pixels[source.width + width * source.height] & mask) != 0) {
+                    if ((flags[source.width + width * source.height] & mask) != 0) {
                         output[cellMap[index] / 8] |= (1 << 7 - cellMap[index] % 8);
                     }
 

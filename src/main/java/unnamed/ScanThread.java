@@ -12,7 +12,6 @@ import javax.microedition.lcdui.AlertType;
 public final class ScanThread extends Thread {
     private static ScanThread instance;
     private final Vector pending = new Vector();
-    private final MobileAccessor display;
     private final MobileAccessor accessor;
     private static byte[] settings;
     private static byte[] appId;
@@ -29,7 +28,6 @@ public final class ScanThread extends Thread {
 
     private ScanThread(final MobileAccessor midlet) {
         accessor = midlet;
-        display = midlet.getInstance();
         BookmarkBrowser.show((byte) 0x08, midlet);
         appId = AppStorage.getString("app_id").getBytes();
         setPriority(MIN_PRIORITY);
@@ -60,7 +58,7 @@ public final class ScanThread extends Thread {
         } catch (Exception e) {
             final Alert alert = new Alert(AppStorage.getString("failure"), e.getMessage(), null, AlertType.ALARM);
             alert.setTimeout(2500);
-            display.showAlert(alert);
+            accessor.showAlert(alert);
         }
     }
 
@@ -142,12 +140,12 @@ public final class ScanThread extends Thread {
                     if (error && pending.isEmpty()) {
                         final Alert alert = new Alert(AppStorage.getString("failure"), AppStorage.getString("wrong_scan_report_msg"), null, AlertType.WARNING);
                         alert.setTimeout(1000);
-                        display.showAlert(alert);
+                        accessor.showAlert(alert);
                     }
                 } catch (final Exception e) {
                     final Alert alert = new Alert(AppStorage.getString("failure"), AppStorage.getString("impossible_fetch_msg"), null, AlertType.ALARM);
                     alert.setTimeout(2500);
-                    display.showAlert(alert);
+                    accessor.showAlert(alert);
                 }
 
                 pending.removeAllElements();
@@ -158,10 +156,10 @@ public final class ScanThread extends Thread {
         instance = null;
     }
 
-    private final String requestText(final Tag tag, final byte caseFlag) throws Exception {
+    private final String requestText(final Tag tag, final byte kind) throws Exception {
         final String baseUrl;
         final String signedUrl = UrlSigner.buildSignedUrl((baseUrl = AppStorage.getDecodedUrl(settings[4])),
-                                                          caseFlag,
+                                                          kind,
                                                           System.currentTimeMillis(),
                                                           accessor.getVersionBytes(),
                                                           tag.tagId,

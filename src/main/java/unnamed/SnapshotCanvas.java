@@ -53,12 +53,10 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
         successTone=new byte[]{-2,1,-3,35,-5,0,70,5,-1,3,75,15,-6,0,-7,0};
         accessor=parent;
         sizeChanged(getWidth(),getHeight());
-        final Image emptyImage=Image.createImage(getWidth(),getHeight());
-        snapshotImage=emptyImage;
-        final Graphics spriteDecoder=emptyImage.getGraphics();
-        snapshotGraphics=spriteDecoder;
-        spriteDecoder.setColor(0x00FFFFFF);
-        spriteDecoder.fillRect(0,0,spriteDecoder.getClipWidth(),spriteDecoder.getClipHeight());
+        snapshotImage=Image.createImage(getWidth(),getHeight());
+        snapshotGraphics=snapshotImage.getGraphics();
+        snapshotGraphics.setColor(0x00FFFFFF);
+        snapshotGraphics.fillRect(0,0,snapshotGraphics.getClipWidth(),snapshotGraphics.getClipHeight());
         setCommandListener(this);
         if((encodings=System.getProperty("video.snapshot.encodings"))==null||encodings.length()==0)throw new IllegalAccessException();
         addCommand(MobileAccessor.exitCommand);
@@ -97,18 +95,18 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
         else removeCommand(BookmarkBrowser.scanlistCommand);
         super.showNotify();
     }
-    public final void paint(final Graphics transit){
+    public final void paint(final Graphics g){
         switch(state){
             case -3:
             case -1:
-                transit.setColor(0x00FFFFFF);
-                transit.fillRect(0,0,width,height);
-                transit.setColor(0x00000000);
-                transit.drawString(waitText,transit.getClipWidth()>>1,transit.getClipHeight()>>1,Graphics.HCENTER|Graphics.BASELINE);
+                g.setColor(0x00FFFFFF);
+                g.fillRect(0,0,width,height);
+                g.setColor(0x00000000);
+                g.drawString(waitText,g.getClipWidth()>>1,g.getClipHeight()>>1,Graphics.HCENTER|Graphics.BASELINE);
                 return;
         }
-        transit.setColor(0x00FFFFFF);
-        transit.fillRect(0,0,getWidth(),getHeight());
+        g.setColor(0x00FFFFFF);
+        g.fillRect(0,0,getWidth(),getHeight());
     }
     public final void keyPressed(final int key){
         repaint();
@@ -213,7 +211,7 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
                 }
                 snapshot=new ImageBuffer(payloadCopy);
                 changeState((byte)3,null);
-                final ScratchBuffer imageDecoder=new ScratchBuffer();
+                final ScratchBuffer result=new ScratchBuffer();
                 // crop the snapshot to a centred square
                 int offsetX=0;
                 int offsetY=0;
@@ -227,10 +225,10 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
                     cropHeight=cropWidth;
                 }
                 final int cellSize=cropWidth/((cropWidth-1)/minSide()+1);
-                final ImageBuffer spriteImage=new ImageBuffer(cellSize,cellSize);
-                processor.init(snapshot,offsetX,offsetY,cropWidth,cropHeight,spriteImage);
+                final ImageBuffer preview=new ImageBuffer(cellSize,cellSize);
+                processor.init(snapshot,offsetX,offsetY,cropWidth,cropHeight,preview);
                 handleEvent((byte)7,new int[]{offsetX,offsetY,cropWidth,cropHeight});
-                processor.decode(snapshot,spriteImage,0,imageDecoder);
+                processor.decode(snapshot,preview,0,result);
                 processor.release();
             }catch(final InterruptedException ignored){
             }catch(final SecurityException ignored){
@@ -272,12 +270,12 @@ public final class SnapshotCanvas extends Canvas implements CommandListener,Play
         }
         if(event.equals(PlayerListener.STARTED))changeState((byte)2,null);
     }
-    private void changeState(final byte style,Object data) throws IllegalStateException{
+    private void changeState(final byte newState,Object data) throws IllegalStateException{
         int index;
         Dimension candidate;
         String format;
         long freeMemory;
-        switch(style){
+        switch(newState){
             case -1:
 fromWaiting:
                 if(player!=null){
@@ -387,7 +385,7 @@ fromWaiting:
                 resultView.setState((byte)2,null);
                 break;
         }
-        state=style;
+        state=newState;
         repaint();
         serviceRepaints();
     }

@@ -152,9 +152,9 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
         				Graphics.BOTTOM | Graphics.HCENTER);
         	}
         	
-        	final int textCenter = font.stringWidth(message);
+        	final int textWidth = font.stringWidth(message);
         	g.setColor(0xFFFFFF);
-        	g.fillRect((screenWidth >> 1) - (textCenter >> 1) - 2, 2, textCenter + 4, lineHeight + 2);
+        	g.fillRect((screenWidth >> 1) - (textWidth >> 1) - 2, 2, textWidth + 4, lineHeight + 2);
         	g.setColor(0x04264F);
         	g.drawString(message, screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
         }

@@ -41,7 +41,7 @@ public final class TagFetchThread extends Thread {
         byte [] version = owner.accessor.getVersionBytes();
     
         String domain = AppStorage.getDecodedUrl(config[4]);
-        boolean shorten = config[5] == 0;
+        boolean encrypted = config[5] == 0;
 
         String output = null;
         Tag temp = null;
@@ -75,7 +75,7 @@ public final class TagFetchThread extends Thread {
                 byte [] response = null;
                 response = AppStorage.fetchHttp(UrlSigner.buildSignedUrl(
                         domain,t.kind,time,version,temp.tagId,
-                        appId,mode,shorten),ctype);
+                        appId,mode,encrypted),ctype);
                 output = ctype.toString();
                 ctype.delete(0, ctype.length());
                 String label = null;

@@ -5,30 +5,30 @@ import java.io.IOException;
 import java.math.BigInteger;
 
 public final class UrlSigner{
-	public static final BigInteger paramsA,paramsB;
+	public static final BigInteger publicExponent,modulus;
 	static{
 		// public exponent 65537
-		final byte[] exponent=new byte[65];
-		exponent[exponent.length-3]=1;
-		exponent[exponent.length-1]=1;
-		paramsA=new BigInteger(exponent);
+		final byte[] exponentBytes=new byte[65];
+		exponentBytes[exponentBytes.length-3]=1;
+		exponentBytes[exponentBytes.length-1]=1;
+		publicExponent=new BigInteger(exponentBytes);
 		// RSA modulus of the tag service
-		final byte[] modulus={0,-25,123,-52,67,-67,85,-90,74,57,89,-10,21,79,-28,12,-25,125,111,17,48,-80,66,-113,-106,64,-89,-46,52,61,50,41,76,-76,-45,97,16,-40,-8,-87,-13,-31,51,-128,-40,53,-6,-88,92,78,-115,-77,73,-61,-116,124,-50,-107,-113,93,-125,84,9,96,53};
-		paramsB=new BigInteger(modulus);
+		final byte[] modulusBytes={0,-25,123,-52,67,-67,85,-90,74,57,89,-10,21,79,-28,12,-25,125,111,17,48,-80,66,-113,-106,64,-89,-46,52,61,50,41,76,-76,-45,97,16,-40,-8,-87,-13,-31,51,-128,-40,53,-6,-88,92,78,-115,-77,73,-61,-116,124,-50,-107,-113,93,-125,84,9,96,53};
+		modulus=new BigInteger(modulusBytes);
 	}
-	private static String toUrlSafeBase64(byte[] modulo){
-		if((modulo[0]&128)!=0){
-			final byte[] sign=new byte[modulo.length+1];
+	private static String toUrlSafeBase64(byte[] block){
+		if((block[0]&128)!=0){
+			final byte[] sign=new byte[block.length+1];
 			sign[0]=0;
-			System.arraycopy(modulo,0,sign,1,modulo.length);
-			modulo=sign;
+			System.arraycopy(block,0,sign,1,block.length);
+			block=sign;
 		}
-		final BigInteger value=new BigInteger(modulo);
-		final BigInteger result=value.modPow(paramsA,paramsB);
-		final byte[] modulated=result.toByteArray();
+		final BigInteger value=new BigInteger(block);
+		final BigInteger result=value.modPow(publicExponent,modulus);
+		final byte[] encrypted=result.toByteArray();
 		final byte[] padded=new byte[64];
-		final int len=Math.min(64,modulated.length);
-		System.arraycopy(modulated,modulated.length-len,padded,64-len,len);
+		final int len=Math.min(64,encrypted.length);
+		System.arraycopy(encrypted,encrypted.length-len,padded,64-len,len);
 		final Base64Encoder encoder;
 		try{
 			encoder=new Base64Encoder();
@@ -55,17 +55,17 @@ public final class UrlSigner{
 		}
 		return hex.toString().toUpperCase();
 	}
-	public static final String buildSignedUrl(final String servlet,final byte logLevel,final long unixTime,final byte[] revision,byte[] info,final byte[] obfuscatedPrefix,final byte symbolModeIndex,final boolean forListedContent){
-		if(info.length==17){
+	public static final String buildSignedUrl(final String baseUrl,final byte kind,final long unixTime,final byte[] revision,byte[] tagId,final byte[] deviceId,final byte requestKind,final boolean encrypted){
+		if(tagId.length==17){
 			final byte[] toRemoveGuard=new byte[16];
-			System.arraycopy(info,1,toRemoveGuard,0,toRemoveGuard.length);
-			info=toRemoveGuard;
+			System.arraycopy(tagId,1,toRemoveGuard,0,toRemoveGuard.length);
+			tagId=toRemoveGuard;
 		}
-		final StringBuffer url=new StringBuffer(servlet);
+		final StringBuffer url=new StringBuffer(baseUrl);
 		int off=0;
 		byte[] data=new byte[64];
-		System.arraycopy(info,0,data,off,info.length);
-		off+=info.length;
+		System.arraycopy(tagId,0,data,off,tagId.length);
+		off+=tagId.length;
 		final byte[] timestamp=new byte[6];
 		timestamp[timestamp.length-1]=(byte)(unixTime>>0&255);
 		timestamp[timestamp.length-2]=(byte)(unixTime>>8&255);
@@ -76,18 +76,18 @@ public final class UrlSigner{
 		System.arraycopy(timestamp,0,data,off,timestamp.length);
 		off+=timestamp.length;
 		byte[] temp;
-		if(obfuscatedPrefix.length!=20){
+		if(deviceId.length!=20){
 			final byte[] trimmed=new byte[20];
-			System.arraycopy(obfuscatedPrefix,0,trimmed,0,obfuscatedPrefix.length<trimmed.length?obfuscatedPrefix.length:trimmed.length);
+			System.arraycopy(deviceId,0,trimmed,0,deviceId.length<trimmed.length?deviceId.length:trimmed.length);
 			temp=trimmed;
-		}else temp=obfuscatedPrefix;
+		}else temp=deviceId;
 		System.arraycopy(temp,0,data,off,temp.length);
 		off+=temp.length;
 		System.arraycopy(revision,0,data,off,revision.length);
 		off+=revision.length;
-		final byte toAppend=(byte)(logLevel<<5&224);
-		data[off]=(byte)(logLevel<<5&224|symbolModeIndex);
-		if(forListedContent){
+		final byte toAppend=(byte)(kind<<5&224);
+		data[off]=(byte)(kind<<5&224|requestKind);
+		if(encrypted){
 			if((data[0]&128)!=0){
 				final byte[] shiftedRight=new byte[data.length+1];
 				shiftedRight[0]=0;
@@ -110,7 +110,7 @@ public final class UrlSigner{
 			url.append("&s=");
 			url.append(toHex(timestamp));
 			url.append("&p=");
-			url.append(Integer.toString(symbolModeIndex));
+			url.append(Integer.toString(requestKind));
 		}
 		url.append("&v=");
 		for(int i=0;i<revision.length;i++){

@@ -27,15 +27,15 @@ import unnamed.UrlSigner;
 public final class MobileAccessor
         extends MIDlet
         implements CommandHandler {
-    private static final byte[] seed = new byte[16];
+    private static final byte[] sendTagId = new byte[16];
 
     static {
-        seed[0] = (byte) 0x81;
-        seed[1] = 0x01;
-        seed[2] = (byte) 0xE9;
-        seed[3] = 0x2B;
-        seed[4] = 0x20;
-        seed[13] = 0x08;
+        sendTagId[0] = (byte) 0x81;
+        sendTagId[1] = 0x01;
+        sendTagId[2] = (byte) 0xE9;
+        sendTagId[3] = 0x2B;
+        sendTagId[4] = 0x20;
+        sendTagId[13] = 0x08;
     }
 
     public static final String platform = System.getProperty("microedition.platform");
@@ -245,7 +245,7 @@ public final class MobileAccessor
                     displayable.removeCommand(backCommand);
                 }
             } else if (command == sendCommand) {
-                openWebRequest(seed, (byte) 9);
+                openWebRequest(sendTagId, (byte) 9);
             }
         } else {
             showForm(MainMenuForm.STATE_HELP_1);
@@ -318,12 +318,12 @@ public final class MobileAccessor
         return settings;
     }
 
-    public final boolean openWebRequest(byte[] immediateImage, byte richMediaId) {
+    public final boolean openWebRequest(byte[] tagId, byte kind) {
         String url = UrlSigner.buildSignedUrl(AppStorage.getDecodedUrl(settings[4]),
-                richMediaId,
+                kind,
                 System.currentTimeMillis(),
                 versionBytes,
-                immediateImage,
+                tagId,
                 AppStorage.getString("app_id").getBytes(),
                 (byte) 0,
                 (settings[5] == 0));
