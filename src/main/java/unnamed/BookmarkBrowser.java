@@ -262,7 +262,7 @@ public final class BookmarkBrowser
                 }
             });
             confirmAlert.setTimeout(5000);
-            this.accessor.getInstance().setScreen((Displayable) confirmAlert);
+            this.accessor.getInstance().setScreen(confirmAlert);
         } else if (command == Tag.renameCommand) {
             InsertTextForm renameForm = new InsertTextForm(entry);
             renameForm.setCommandListener(this);
@@ -402,7 +402,7 @@ public final class BookmarkBrowser
 
                 }
             });
-            this.accessor.getInstance().setScreen((Displayable) confirmAlert);
+            this.accessor.getInstance().setScreen(confirmAlert);
         } else if (command != Tag.renameCommand && command != Tag.deleteCommand && command != Tag.saveCommand
                 && command != Tag.drawCommand && command != Tag.gotoCommand && command != Tag.moveCommand
                 && command != setCommand) {

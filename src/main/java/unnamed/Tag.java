@@ -360,7 +360,7 @@ public final class Tag {
                 System.err.println("Problem loading default");
             }
         }
-            DataInputStream dos = null;
+            DataInputStream dis = null;
             Tag t = null;
             boolean locked, dirty;
             String label;
@@ -370,23 +370,23 @@ public final class Tag {
             byte kind = 0;
             int iconId = 0;
             try {
-                dos = new DataInputStream(new ByteArrayInputStream(buf));
-                locked = dos.readBoolean();
-                dirty = dos.readBoolean();
-                label = dos.readUTF();
-                flags = dos.readInt();
-                timestamp = dos.readLong();
-                modified = dos.readLong();
+                dis = new DataInputStream(new ByteArrayInputStream(buf));
+                locked = dis.readBoolean();
+                dirty = dis.readBoolean();
+                label = dis.readUTF();
+                flags = dis.readInt();
+                timestamp = dis.readLong();
+                modified = dis.readLong();
                 tagId = new byte[16];
-                dos.read(tagId, 0, tagId.length);
+                dis.read(tagId, 0, tagId.length);
                 try{
-                    iconId = dos.readInt();
+                    iconId = dis.readInt();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
                 try{
-                    kind = dos.readByte();
+                    kind = dis.readByte();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -401,7 +401,7 @@ public final class Tag {
             }
             finally {
                 try{
-                    if(dos != null)dos.close();
+                    if(dis != null)dis.close();
                 }
                 catch (Exception e) {}
             }
@@ -412,11 +412,10 @@ public final class Tag {
             return t;
     }
 
-    public final Tag duplicate(byte b)  {
-        Tag t = null;
+    public final Tag duplicate(byte listType)  {
+        Tag t = new Tag(tagId, System.currentTimeMillis(), -1, listType);
 
-        t = new Tag(tagId, System.currentTimeMillis(), -1, b);
-        t.setLabel(BookmarkBrowser.instance.generateName(t.tagId, (byte)b));
+        t.setLabel(BookmarkBrowser.instance.generateName(t.tagId, listType));
         t.iconId = iconId;
         t.flags = flags;
         t.dirty = dirty;
@@ -457,7 +456,7 @@ public final class Tag {
     public static final Image renderThumb(Tag t, int thumbSize) {
         Dimension origin = new Dimension(0,0);
         Dimension target = new Dimension(thumbSize, thumbSize);
-        return (Image) QrRenderer.render(t.tagId, origin, target).image;
+        return QrRenderer.render(t.tagId, origin, target).image;
     }
 
     public final String toString() {
@@ -476,10 +475,10 @@ public final class Tag {
 
     private static char hexDigit(int i) {
         if (i >=0 && i <= 9) {
-            return (char) ( (int)'0' + i);
+            return (char) ('0' + i);
         }
         else {
-            return (char)((int)'a' + (i - 10));
+            return (char)('a' + (i - 10));
         }
     }
 

@@ -85,17 +85,15 @@ public final class TagEditForm extends Form
 
         origin = new Dimension();
         target = new Dimension(previewSize, previewSize);
-        placeholder = (Image)QrRenderer.render(QrRenderer.blankData, 
+        placeholder = QrRenderer.render(QrRenderer.blankData, 
                 origin, target).image;
         platform = System.getProperty("microedition.platform").toLowerCase();
-        TextField pin = null;
         if (platform.startsWith("sonye")) {
-            pin = new TextField(null, null, 25, TextField.PHONENUMBER);
+            pinField = new TextField(null, null, 25, TextField.PHONENUMBER);
         }
         else{
-            pin = new TextField(null, null, 25, TextField.ANY);
+            pinField = new TextField(null, null, 25, TextField.ANY);
         }
-        pinField = pin;
         pinField.setLayout(Item.LAYOUT_CENTER | 
                 Item.LAYOUT_NEWLINE_AFTER |
                 Item.LAYOUT_SHRINK );
@@ -129,16 +127,16 @@ public final class TagEditForm extends Form
             return;
         }
         if (c == saveCommand) {
-            BookmarkBrowser bir = BookmarkBrowser.show(
+            BookmarkBrowser browser = BookmarkBrowser.show(
                     (byte)6, accessor);
             Tag newTag = new Tag(code, System.currentTimeMillis(),-1,mode);
             newTag.setLabel(BookmarkBrowser.instance.generateName(
                     newTag.tagId, (byte)6));
             newTag.type =(byte) 6;
-            InsertTextForm itf = new InsertTextForm(newTag);
-            itf.setCommandListener(bir);
+            InsertTextForm form = new InsertTextForm(newTag);
+            form.setCommandListener(browser);
             saving = true;
-            accessor.getInstance().setScreen(itf);
+            accessor.getInstance().setScreen(form);
             return;
         }
         if(c == backCommand){
@@ -196,16 +194,15 @@ public final class TagEditForm extends Form
             this.code = LicenseKey.buildLicenseString(code.toUpperCase(), pin.toUpperCase());
             if(this.code==null)throw new Exception();
             codeValid = LicenseKey.hasFlag(this.code);
-            Image qr = null;
             
             if(this.code.length == 17){
                 byte [] codeCopy = new byte[16];
                 System.arraycopy(this.code, 1, codeCopy, 0, codeCopy.length);
                 this.code = codeCopy;
             }
-            qr = (Image)QrRenderer.render(this.code,origin,target).image;
+            Image tagImage = QrRenderer.render(this.code,origin,target).image;
             hasPreview=true;
-            drawPreview(qr);
+            drawPreview(tagImage);
            
         }
         catch (Exception e) {
