@@ -357,11 +357,11 @@ public final class FinderLocator
         for (int i = 15; i > 0; i--)
         {
             result.data[i]  = (byte)((result.data[i] >> 7) & 1);
-            result.data[i]  = (byte)((byte)(result.data[i] | result.data[i-1] << 1));
+            result.data[i]  = (byte)(result.data[i] | result.data[i-1] << 1);
         }
 
         result.data[0]  = (byte)((result.data[0] >> 7) & 1);
-        result.data[0]  = (byte)((byte)(result.data[0] | 0x80));
+        result.data[0]  = (byte)(result.data[0] | 0x80);
 
         result.length   = 0;
         result.offset   = 16;

@@ -11,7 +11,7 @@ public final class QrRenderer implements QrTables
 		hexCorners = new Dimension[] { new Dimension(), new Dimension(), new Dimension(), new Dimension(), new Dimension(), new Dimension() };
 	}
 
-	private static final int countType4(final byte[] layout) {
+	private static final int countCheckBits(final byte[] layout) {
 		int count = 0;
 		for (int i = 0; i < 149; ++i) {
 			if (layout[i] == 4) {
@@ -305,14 +305,14 @@ public final class QrRenderer implements QrTables
 			return null;
 		}
 		final ImageBuffer imageBuffer = new ImageBuffer(bottomRight.width - topLeft.width, bottomRight.height - topLeft.height);
-		imageBuffer.fillRect(0, 0, imageBuffer.width, imageBuffer.height, 16777215);
+		imageBuffer.fillRect(0, 0, imageBuffer.width, imageBuffer.height, 0xFFFFFF);
 		int flags;
 		if (data == QrRenderer.blankData) {
 			flags = 0;
 			layout = QrTables.LAYOUTS[0];
 		}
 		else {
-			flags = computeBch(bits, countType4(layout), dataModules);
+			flags = computeBch(bits, countCheckBits(layout), dataModules);
 		}
 		drawSymbol(imageBuffer, bits, layout, flags, squareTopLeft, squareBottomRight);
 		return imageBuffer;
