@@ -657,7 +657,7 @@ public final class BookmarkBrowser
 
             switch (listType) {
                 case 5:
-                    entry.locked = true;
+                    entry.inHistory = true;
                     if (existing == null) {
                         existing = findEntry(entry.tagId, (byte) 8);
                     }
@@ -688,7 +688,7 @@ public final class BookmarkBrowser
                     }
                     break;
                 case 6:
-                    entry.dirty = true;
+                    entry.bookmarked = true;
                     if (existing != null && entry.slot == -1) {
                         throw new IllegalStateException(AppStorage.getString("bookmarks_already_exist_msg"));
                     }
@@ -963,14 +963,14 @@ public final class BookmarkBrowser
 
                         Tag entry;
                         (entry = new Tag(tagId, created, -1, entryType)).setLabel(label);
-                        entry.dirty = isBookmark;
-                        entry.locked = inHistory;
+                        entry.bookmarked = isBookmark;
+                        entry.inHistory = inHistory;
                         entry.modified = modified;
-                        if (entry.dirty) {
+                        if (entry.bookmarked) {
                             entry.slot = AppStorage.writeRecord("bookmarks", -1, Tag.toBytes(entry));
                         }
 
-                        if (entry.locked) {
+                        if (entry.inHistory) {
                             entry.slot = AppStorage.writeRecord("history", -1, Tag.toBytes(entry));
                         }
                     } catch (IOException ignored) {
@@ -1276,7 +1276,7 @@ public final class BookmarkBrowser
                     attachThumbnail(iconData, bookmark);
                 }
 
-                bookmark.dirty = true;
+                bookmark.bookmarked = true;
                 bookmark.type = 6;
                 byte[] recordData = Tag.toBytes(bookmark);
                 bookmark.slot = store.addRecord(recordData, 0, recordData.length);

@@ -76,9 +76,9 @@ public final class Tag {
 
     public int slot;
 
-    public boolean dirty;
+    public boolean bookmarked;
 
-    public boolean locked;
+    public boolean inHistory;
 
     private int labelX;
 
@@ -310,8 +310,8 @@ public final class Tag {
         try {
             baos = new ByteArrayOutputStream(106);
             dos = new DataOutputStream(baos);
-            dos.writeBoolean(t.locked);
-            dos.writeBoolean(t.dirty);
+            dos.writeBoolean(t.inHistory);
+            dos.writeBoolean(t.bookmarked);
             dos.writeUTF(t.label);
             dos.writeInt(t.flags);
             dos.writeLong(t.timestamp);
@@ -362,7 +362,7 @@ public final class Tag {
         }
             DataInputStream dis = null;
             Tag t = null;
-            boolean locked, dirty;
+            boolean inHistory, bookmarked;
             String label;
             int flags;
             long timestamp, modified;
@@ -371,8 +371,8 @@ public final class Tag {
             int iconId = 0;
             try {
                 dis = new DataInputStream(new ByteArrayInputStream(buf));
-                locked = dis.readBoolean();
-                dirty = dis.readBoolean();
+                inHistory = dis.readBoolean();
+                bookmarked = dis.readBoolean();
                 label = dis.readUTF();
                 flags = dis.readInt();
                 timestamp = dis.readLong();
@@ -394,8 +394,8 @@ public final class Tag {
                 t = new Tag(tagId, timestamp, slot, kind);
                 t.setLabel(label);
                 t.setFlags(flags);
-                t.dirty = dirty;
-                t.locked = locked;
+                t.bookmarked = bookmarked;
+                t.inHistory = inHistory;
                 t.modified = modified;
                 t.iconId = iconId;
             }
@@ -418,8 +418,8 @@ public final class Tag {
         t.setLabel(BookmarkBrowser.instance.generateName(t.tagId, listType));
         t.iconId = iconId;
         t.flags = flags;
-        t.dirty = dirty;
-        t.locked = locked;
+        t.bookmarked = bookmarked;
+        t.inHistory = inHistory;
         t.modified = modified;
         return t;
     }
