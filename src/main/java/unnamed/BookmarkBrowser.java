@@ -1408,16 +1408,12 @@ public final class BookmarkBrowser
 
         public final void keyPressed(int keyCode) {
             Vector list = null;
-            Vector source;
             if (this.entry.type == 6) {
-                source = BookmarkBrowser.bookmarks;
-                list = source;
+                list = BookmarkBrowser.bookmarks;
             } else if (this.entry.type == 5) {
-                source = BookmarkBrowser.history;
-                list = source;
+                list = BookmarkBrowser.history;
             } else if (this.entry.type == 8) {
-                source = BookmarkBrowser.scanlist;
-                list = source;
+                list = BookmarkBrowser.scanlist;
             }
 
             int gameAction = this.getGameAction(keyCode);

@@ -151,17 +151,17 @@ public final class QrDecoder {
                 result.offset = bitsAvailable;
 
                 // "http://", "https://" or "tel:"
-                if (result.offset > 7 && result.data[0] == 104 && result.data[1] == 116 && result.data[2] == 116 && result.data[3] == 112 && ((result.data[4] == 58 && result.data[5] == 47 && result.data[6] == 47) || (result.data[4] == 115 && result.data[5] == 58 && result.data[6] == 47 && result.data[7] == 47)) || result.offset > 5 && result.data[0] == 116 && result.data[1] == 101 && result.data[2] == 108 && result.data[3] == 58) {
+                if (result.offset > 7 && result.data[0] == 'h' && result.data[1] == 't' && result.data[2] == 't' && result.data[3] == 'p' && ((result.data[4] == ':' && result.data[5] == '/' && result.data[6] == '/') || (result.data[4] == 's' && result.data[5] == ':' && result.data[6] == '/' && result.data[7] == '/')) || result.offset > 5 && result.data[0] == 't' && result.data[1] == 'e' && result.data[2] == 'l' && result.data[3] == ':') {
                     result.length = 4;
                 } else {
                     result.length = 5;
                 }
             }
 
-            scanner.drawPoint(corners[0].width, corners[0].height, 65280);
-            scanner.drawPoint(corners[1].width, corners[1].height, 65280);
-            scanner.drawPoint(corners[2].width, corners[2].height, 65280);
-            scanner.drawPoint(corners[3].width, corners[3].height, 65280);
+            scanner.drawPoint(corners[0].width, corners[0].height, 0x00FF00);
+            scanner.drawPoint(corners[1].width, corners[1].height, 0x00FF00);
+            scanner.drawPoint(corners[2].width, corners[2].height, 0x00FF00);
+            scanner.drawPoint(corners[3].width, corners[3].height, 0x00FF00);
             return 0;
         } else {
             return -1;

@@ -72,8 +72,7 @@ public final class TagFetchThread extends Thread {
             try {
                 temp.setFlags(Tag.FLAG_LOADING);
                
-                byte [] response = null;
-                response = AppStorage.fetchHttp(UrlSigner.buildSignedUrl(
+                byte [] response = AppStorage.fetchHttp(UrlSigner.buildSignedUrl(
                         domain,t.kind,time,version,temp.tagId,
                         appId,mode,encrypted),ctype);
                 output = ctype.toString();
