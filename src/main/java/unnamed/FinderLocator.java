@@ -34,8 +34,8 @@ public final class FinderLocator
 
         this.mask = mask;
 
-        result.length   = 3;
-        result.capacity = 0;
+        result.type   = 3;
+        result.markerFlags = 0;
 
         do
         {
@@ -345,7 +345,7 @@ public final class FinderLocator
 
         if (ecc_px != ecc)
         {
-            result.length = 3;
+            result.type = 3;
             return -1;
         }
 
@@ -363,8 +363,8 @@ public final class FinderLocator
         result.data[0]  = (byte)((result.data[0] >> 7) & 1);
         result.data[0]  = (byte)(result.data[0] | 0x80);
 
-        result.length   = 0;
-        result.offset   = 16;
+        result.type   = 0;
+        result.dataLength   = 16;
 
         return 0;
     }

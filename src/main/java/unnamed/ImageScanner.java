@@ -86,11 +86,11 @@ public final class ImageScanner
         decoder         = null;
     }
 
-    public final void decode(ImageBuffer source, ImageBuffer output, int capacity, ScratchBuffer result) throws InterruptedException
+    public final void decode(ImageBuffer source, ImageBuffer output, int markerFlags, ScratchBuffer result) throws InterruptedException
     {
         int    signal    = -1;
 
-        result.length   = 3;
+        result.type   = 3;
         this.source = source;
         this.output = output;
         aborted     = false;
@@ -125,24 +125,24 @@ public final class ImageScanner
             i++;
         }
 
-        if (result.length == 0 || result.length == 1)
+        if (result.type == 0 || result.type == 1)
         {
-            capacity = 1;
+            markerFlags = 1;
 
             if ((result.data[2] & (1 << 5)) == 0)
-                capacity = 9;
+                markerFlags = 9;
         }
-        else if (result.length == 4)
-            capacity = 2;
-        else if (result.length != 3)
-            capacity = 4;
+        else if (result.type == 4)
+            markerFlags = 2;
+        else if (result.type != 3)
+            markerFlags = 4;
 
-        result.capacity = capacity;
+        result.markerFlags = markerFlags;
 
         drawMarkers(result);
 
 	    callback.handleEvent((byte) 8, this.output);
-        if (result.length != 3)
+        if (result.type != 3)
             callback.handleEvent((byte) 1, result);
         else
             callback.handleEvent((byte) 2, null);
@@ -158,11 +158,11 @@ public final class ImageScanner
         Dimension end = new Dimension();
         int margin = width / 30;
 
-        if ((result.capacity & 1) != 0) green = 0xFF;
-        else if ((result.capacity & 2) != 0) blue = 0xFF;
+        if ((result.markerFlags & 1) != 0) green = 0xFF;
+        else if ((result.markerFlags & 2) != 0) blue = 0xFF;
         else
         {
-            if ((result.capacity & 4) != 0) green = 0xFF;
+            if ((result.markerFlags & 4) != 0) green = 0xFF;
             red = 0xFF;
         }
 

@@ -56,7 +56,7 @@ public final class QrDecoder {
                 +1, -2, +1
         };
         this.mask = mask;
-        result.length = 3;
+        result.type = 3;
 
         while (failed) {
             if ((offset = findFinder(runStart, runLength, first, last, offset + 1)) != -1) {
@@ -109,8 +109,8 @@ public final class QrDecoder {
             if (mode == 6) {
                 final byte[] target = new byte[16];
                 final int length = Math.min(16, bitsAvailable);
-                result.length = 1;
-                result.offset = 16;
+                result.type = 1;
+                result.dataLength = 16;
                 target[0] |= 130;
 
                 switch (size.width - 2) {
@@ -134,7 +134,7 @@ public final class QrDecoder {
                         break;
 
                     default:
-                        result.length = 5;
+                        result.type = 5;
                         break;
                 }
 
@@ -148,13 +148,13 @@ public final class QrDecoder {
 
                 System.arraycopy(target, 0, result.data, 0, 16);
             } else {
-                result.offset = bitsAvailable;
+                result.dataLength = bitsAvailable;
 
                 // "http://", "https://" or "tel:"
-                if (result.offset > 7 && result.data[0] == 'h' && result.data[1] == 't' && result.data[2] == 't' && result.data[3] == 'p' && ((result.data[4] == ':' && result.data[5] == '/' && result.data[6] == '/') || (result.data[4] == 's' && result.data[5] == ':' && result.data[6] == '/' && result.data[7] == '/')) || result.offset > 5 && result.data[0] == 't' && result.data[1] == 'e' && result.data[2] == 'l' && result.data[3] == ':') {
-                    result.length = 4;
+                if (result.dataLength > 7 && result.data[0] == 'h' && result.data[1] == 't' && result.data[2] == 't' && result.data[3] == 'p' && ((result.data[4] == ':' && result.data[5] == '/' && result.data[6] == '/') || (result.data[4] == 's' && result.data[5] == ':' && result.data[6] == '/' && result.data[7] == '/')) || result.dataLength > 5 && result.data[0] == 't' && result.data[1] == 'e' && result.data[2] == 'l' && result.data[3] == ':') {
+                    result.type = 4;
                 } else {
-                    result.length = 5;
+                    result.type = 5;
                 }
             }
 

@@ -3,9 +3,9 @@ package unnamed;
 public final class ScratchBuffer
 {
     public byte[] data;
-    public int offset;
-    public int length;
-    public int capacity;
+    public int dataLength;
+    public int type;
+    public int markerFlags;
 
     public ScratchBuffer() {
         this.data = new byte[128];

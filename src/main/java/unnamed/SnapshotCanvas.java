@@ -394,7 +394,7 @@ fromWaiting:
         switch(event){
             case 1:
                 final int resultType;
-                if((resultType=((ScratchBuffer)data).length)!=1&&resultType!=0&&resultType!=4){
+                if((resultType=((ScratchBuffer)data).type)!=1&&resultType!=0&&resultType!=4){
                     handleEvent((byte)2,data);
                     return;
                 }

@@ -283,7 +283,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                 removeCommand(MobileAccessor.cancelCommand);
                 addCommand(MobileAccessor.backCommand);
                 currentCode = (ScratchBuffer) feedback;
-                switch(currentCode.length) {
+                switch(currentCode.type) {
                     case 0:
                         if(BookmarkBrowser.findEntry(currentCode.data, (byte) 6) == null)
                             addCommand(Tag.saveCommand);
@@ -406,7 +406,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
             removeCommand(MobileAccessor.backCommand);
             clearDisplay();
 
-            if(currentCode.length == 0)
+            if(currentCode.type == 0)
                 try {
                     BookmarkBrowser.addEntry(currentCode.data, (byte) 5,
                             (byte) 2);
@@ -414,9 +414,9 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                     // ignore
                 }
 
-            if(currentCode.length != 0 && currentCode.length != 1) {
+            if(currentCode.type != 0 && currentCode.type != 1) {
                 try {
-                    MobileAccessor.instance.platformRequest(new String(currentCode.data, 0, currentCode.offset));
+                    MobileAccessor.instance.platformRequest(new String(currentCode.data, 0, currentCode.dataLength));
                     MobileAccessor.instance.destroyApp(true);
                 } catch(final Exception e) {
                     // show a security error
@@ -428,7 +428,7 @@ public final class StatusCanvas extends Canvas implements CommandListener, TimeL
                 }
             }
             else {
-                final byte[] data = new byte[currentCode.offset];
+                final byte[] data = new byte[currentCode.dataLength];
                 System.arraycopy(currentCode.data, 0, data, 0, data.length);
                 MobileAccessor.instance.openWebRequest(data, (byte) 2);
             }

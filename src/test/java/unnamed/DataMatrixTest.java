@@ -96,12 +96,12 @@ public class DataMatrixTest {
     @Test
     public void symbolsAreFoundAndReadAsTheirKind() throws Exception {
         ScratchBuffer url = Pictures.scan("url.png");
-        assertEquals(4, url.length);
-        assertEquals("http://a.io", new String(url.data, 0, url.offset));
-        assertEquals(5, Pictures.scan("text.png").length);
+        assertEquals(4, url.type);
+        assertEquals("http://a.io", new String(url.data, 0, url.dataLength));
+        assertEquals(5, Pictures.scan("text.png").type);
         ScratchBuffer tag = Pictures.scan("tag-base256.png");
-        assertEquals(1, tag.length);
-        assertEquals(16, tag.offset);
+        assertEquals(1, tag.type);
+        assertEquals(16, tag.dataLength);
         // 0x82, the 14x14 size mark, then the Base 256 bytes ("abc"...) behind the 10-bit header
         assertEquals((byte) 0x82, tag.data[0]);
         assertEquals((byte) (0x80 | 'a' >> 2), tag.data[1]);
@@ -111,9 +111,9 @@ public class DataMatrixTest {
     @Test
     public void aFewDamagedModulesAreMendedTooManyAreNot() throws Exception {
         ScratchBuffer damaged = Pictures.scan("url-damaged.png");
-        assertEquals(4, damaged.length);
-        assertEquals("http://a.io", new String(damaged.data, 0, damaged.offset));
-        assertEquals(3, Pictures.scan("url-destroyed.png").length);
+        assertEquals(4, damaged.type);
+        assertEquals("http://a.io", new String(damaged.data, 0, damaged.dataLength));
+        assertEquals(3, Pictures.scan("url-destroyed.png").type);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class DataMatrixTest {
         }
         picture.drawPixels(0, 0, picture.width, picture.height, pixels);
         ScratchBuffer url = Pictures.scan(picture);
-        assertEquals(4, url.length);
-        assertEquals("http://a.io", new String(url.data, 0, url.offset));
+        assertEquals(4, url.type);
+        assertEquals("http://a.io", new String(url.data, 0, url.dataLength));
     }
 }

@@ -22,7 +22,7 @@ public class HoneycombTest {
             ImageBuffer picture = Pictures.tag(tagId, 200, 320, 240);
             for (int turn = 0; turn < 4; turn++) {
                 ScratchBuffer result = Pictures.scan(picture);
-                assertEquals("layout " + layout + " turn " + turn, 0, result.length);
+                assertEquals("layout " + layout + " turn " + turn, 0, result.type);
                 byte[] read = new byte[16];
                 System.arraycopy(result.data, 0, read, 0, 16);
                 assertArrayEquals("layout " + layout + " turn " + turn, tagId, read);
@@ -38,7 +38,7 @@ public class HoneycombTest {
         ImageBuffer snapshot = new ImageBuffer(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)));
         assertEquals(214, snapshot.width);
         assertEquals(160, snapshot.height);
-        assertEquals(0, Pictures.scan(snapshot).length);
+        assertEquals(0, Pictures.scan(snapshot).type);
     }
 
     @Test
@@ -49,12 +49,12 @@ public class HoneycombTest {
         scanner.init(picture, 40, 0, 241, 241, preview);
         ScratchBuffer result = new ScratchBuffer();
         scanner.decode(picture, preview, 0, result);
-        assertEquals(0, result.length);
+        assertEquals(0, result.type);
 
         picture.fillRect(0, 0, 321, 241, 0xFFFFFF);
         result = new ScratchBuffer();
         scanner.decode(picture, preview, 0, result);
-        assertEquals(3, result.length);
+        assertEquals(3, result.type);
     }
 
     @Test
