@@ -375,9 +375,9 @@ public final class QrDecoder {
     }
 
     private int collectPoints(final int startPoint, final int length, final Dimension[] output, final Dimension first, final Dimension last) {
-        final int[] buffer1 = scanner.sampleBuffer;
+        final int[] outline = scanner.sampleBuffer;
         final int max = scanner.traceCapacity - 3;
-        final int[] buffer2 = scanner.pixelBuffer;
+        final int[] edgePoints = scanner.pixelBuffer;
         int pairStart = 0;
         int pairEnd = 0;
         final int[] previous = new int[2];
@@ -392,22 +392,22 @@ public final class QrDecoder {
 
         // keep only outline points whose neighbours "offset" steps away lie far enough from them
         for (int index = startPoint; index < startPoint + length; ++index) {
-            final int x = buffer1[index] % width;
-            final int y = buffer1[index] / width;
+            final int x = outline[index] % width;
+            final int y = outline[index] / width;
             boolean edge = false;
 
             if (index + offset < startPoint + length) {
-                final int nextX = buffer1[index + offset] % width;
-                final int nextY = buffer1[index + offset] / width;
+                final int nextX = outline[index + offset] % width;
+                final int nextY = outline[index + offset] / width;
 
                 if (Math.max(Math.abs(nextX - x), Math.abs(nextY - y)) > threshold) {
                     edge = true;
                 }
             }
 
-            if (!edge && index - offset > startPoint && buffer1[index - offset] != 0) {
-                final int prevX = buffer1[index - offset] % width;
-                final int prevY = buffer1[index - offset] / width;
+            if (!edge && index - offset > startPoint && outline[index - offset] != 0) {
+                final int prevX = outline[index - offset] % width;
+                final int prevY = outline[index - offset] / width;
 
                 if (Math.max(Math.abs(prevX - x), Math.abs(prevY - y)) > threshold) {
                     edge = true;
@@ -419,23 +419,23 @@ public final class QrDecoder {
                     return -1;
                 }
 
-                buffer2[count + 1] = x;
-                buffer2[count + 2] = y;
-                buffer2[count + 0] = index - startPoint;
+                edgePoints[count + 1] = x;
+                edgePoints[count + 2] = y;
+                edgePoints[count + 0] = index - startPoint;
                 count += 3;
             } else {
-                buffer1[index] = 0;
+                outline[index] = 0;
             }
         }
 
         // look for two long straight edges that are joined at a corner
-        for (int from = 0; from < count && buffer2[from] < length - offset; from += 3) {
-            for (int to = from; to < count && buffer2[to] < buffer2[from] + span; to += 3) {
+        for (int from = 0; from < count && edgePoints[from] < length - offset; from += 3) {
+            for (int to = from; to < count && edgePoints[to] < edgePoints[from] + span; to += 3) {
                 final int distance;
 
-                if ((distance = Math.max(Math.abs(buffer2[to + 1] - buffer2[from + 1]), Math.abs(buffer2[to + 2] - buffer2[from + 2]))) > firstExtent * 2 / 3
-                        && distance > (buffer2[to] - buffer2[from]) * 8 / 10) {
-                    final int tolerance = (buffer2[pairEnd] - buffer2[pairStart]) / 6;
+                if ((distance = Math.max(Math.abs(edgePoints[to + 1] - edgePoints[from + 1]), Math.abs(edgePoints[to + 2] - edgePoints[from + 2]))) > firstExtent * 2 / 3
+                        && distance > (edgePoints[to] - edgePoints[from]) * 8 / 10) {
+                    final int tolerance = (edgePoints[pairEnd] - edgePoints[pairStart]) / 6;
 
                     switch (state) {
                         case 0:
@@ -445,12 +445,12 @@ public final class QrDecoder {
                             break;
 
                         case 1:
-                            if (Math.abs(buffer2[from] - buffer2[pairEnd]) < tolerance) {
+                            if (Math.abs(edgePoints[from] - edgePoints[pairEnd]) < tolerance) {
                                 state = 2;
                                 previous[0] = pairStart;
                                 previous[1] = pairEnd;
 
-                                if (buffer2[previous[0]] == 0) {
+                                if (edgePoints[previous[0]] == 0) {
                                     return -1;
                                 }
                                 break;
@@ -462,13 +462,13 @@ public final class QrDecoder {
                             break;
 
                         case 2:
-                            if (Math.abs(buffer2[from] - buffer2[previous[1]]) >= tolerance) {
+                            if (Math.abs(edgePoints[from] - edgePoints[previous[1]]) >= tolerance) {
                                 state = 0;
                             }
                             break;
 
                         case 3:
-                            if (Math.abs(buffer2[from] - buffer2[previous[1]]) >= tolerance) {
+                            if (Math.abs(edgePoints[from] - edgePoints[previous[1]]) >= tolerance) {
                                 state = 4;
                                 from = count;
                                 to = count;
@@ -480,8 +480,8 @@ public final class QrDecoder {
                             break;
                     }
 
-                    if (scanLine(buffer2[from + 1], buffer2[from + 2], buffer2[to + 1], buffer2[to + 2], 0, 0) == 0
-                            && scanLine(buffer2[from + 1], buffer2[from + 2], buffer2[to + 1], buffer2[to + 2], 1, 4369) == 0) {
+                    if (scanLine(edgePoints[from + 1], edgePoints[from + 2], edgePoints[to + 1], edgePoints[to + 2], 0, 0) == 0
+                            && scanLine(edgePoints[from + 1], edgePoints[from + 2], edgePoints[to + 1], edgePoints[to + 2], 1, 4369) == 0) {
                         switch (state) {
                             case 0:
                                 state = 1;
@@ -521,17 +521,17 @@ public final class QrDecoder {
         }
 
         if (state == 4 || state == 3) {
-            output[0].width = buffer2[previous[0] + 1];
-            output[0].height = buffer2[previous[0] + 2];
+            output[0].width = edgePoints[previous[0] + 1];
+            output[0].height = edgePoints[previous[0] + 2];
 
-            output[1].width = buffer2[previous[1] + 1];
-            output[1].height = buffer2[previous[1] + 2];
+            output[1].width = edgePoints[previous[1] + 1];
+            output[1].height = edgePoints[previous[1] + 2];
 
-            output[2].width = buffer2[pairStart + 1];
-            output[2].height = buffer2[pairStart + 2];
+            output[2].width = edgePoints[pairStart + 1];
+            output[2].height = edgePoints[pairStart + 2];
 
-            output[3].width = buffer2[pairEnd + 1];
-            output[3].height = buffer2[pairEnd + 2];
+            output[3].width = edgePoints[pairEnd + 1];
+            output[3].height = edgePoints[pairEnd + 2];
 
             if (pairEnd == count) {
                 return -1;
