@@ -63,15 +63,15 @@ public final class QrDecoder {
                 if (!(failed = collectPoints(runStart[0], runLength[0], finders, first, last) != 0)
                         && !(failed = estimateCorners(finders, corners) != 0)
                         && !(failed = refineCorners(corners, size) != 0)) {
-                    for (i = 0; i < tableA.symbolSizes.length; i++) {
-                        if (tableA.symbolSizes[i][0] == size.height - 2 && tableA.symbolSizes[i][1] == size.width - 2) {
-                            bitsAvailable = tableA.symbolSizes[i][2];
+                    for (i = 0; i < TableA.symbolSizes.length; i++) {
+                        if (TableA.symbolSizes[i][0] == size.height - 2 && TableA.symbolSizes[i][1] == size.width - 2) {
+                            bitsAvailable = TableA.symbolSizes[i][2];
                             dataLength = (size.width - 2) * (size.height - 2) / 8;
                             break;
                         }
                     }
 
-                    if (!(failed = i == tableA.symbolSizes.length)) {
+                    if (!(failed = i == TableA.symbolSizes.length)) {
                         final Dimension temp = corners[2];
                         corners[2] = corners[0];
                         corners[0] = temp;

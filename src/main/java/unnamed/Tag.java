@@ -157,7 +157,7 @@ public final class Tag {
             }
             catch (Exception e) {}
         }
-        iconId = this.defaultIconId;
+        iconId = defaultIconId;
         this.kind = kind;
         menuCommands.addElement(drawCommand);
         menuCommands.addElement(gotoCommand);

@@ -121,8 +121,8 @@ public final class TagFetchThread extends Thread {
                      
                 }
                 try{
-                    this.yield();
-                    this.sleep(50);
+                    Thread.yield();
+                    Thread.sleep(50);
                 }
                 catch (Exception e2){}
             }
